@@ -1,0 +1,25 @@
+package com.symedex.app.ui.i18n
+
+/**
+ * Every user-facing string in the app. To add a language, provide
+ * another instance (see [BnStrings]) and map it in [stringsFor].
+ */
+data class Strings(
+    val common: CommonStrings = CommonStrings(),
+    val nav: NavStrings = NavStrings(),
+    val prefs: PrefsStrings = PrefsStrings(),
+    val msg: MessageStrings = MessageStrings(),
+    val login: LoginStrings = LoginStrings(),
+    val promo: PromoStrings = PromoStrings(),
+    val overview: OverviewStrings = OverviewStrings(),
+    val tx: TransactionStrings = TransactionStrings(),
+    val categories: CategoryStrings = CategoryStrings(),
+    val budgets: BudgetStrings = BudgetStrings(),
+    val recurring: RecurringStrings = RecurringStrings(),
+    val loans: LoanStrings = LoanStrings(),
+    val savings: SavingsStrings = SavingsStrings(),
+    val wishlist: WishlistStrings = WishlistStrings(),
+    val reports: ReportStrings = ReportStrings(),
+    val settings: SettingsStrings = SettingsStrings(),
+    val tour: TourStrings = TourStrings(),
+)

@@ -1,0 +1,10 @@
+package com.symedex.app.ui.onboarding
+
+/**
+ * Click handler for the back button; all step logic stays in the controller.
+ */
+private class TourBackAction(private val controller: TourController) : () -> Unit {
+    override fun invoke() {
+        controller.back()
+    }
+}

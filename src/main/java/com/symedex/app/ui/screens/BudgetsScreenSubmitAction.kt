@@ -1,0 +1,26 @@
+package com.symedex.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.symedex.app.ui.AppStore
+import com.symedex.app.ui.BudgetItem
+
+/** Passes the captured budget, store, callback and form states to the budget form handler. */
+class BudgetsScreenSubmitAction(
+    private val item: BudgetItem,
+    private val store: AppStore,
+    private val callback: () -> Unit,
+    private val mutableState: MutableState<*>,
+    private val mutableState2: MutableState<*>,
+    private val mutableState3: MutableState<*>,
+    private val mutableState4: MutableState<*>,
+    private val mutableState5: MutableState<*>
+) : () -> Unit {
+
+    /**
+     * Forwards the captured values in constructor order. The five form states share one type, so a
+     * swapped argument would still compile.
+     */
+    override fun invoke() {
+        submitBudget(item, store, callback, mutableState, mutableState2, mutableState3, mutableState4, mutableState5)
+    }
+}

@@ -1,0 +1,11 @@
+package com.symedex.app.ui.screens
+
+class SavingsItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Maps index p1 to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int) = key(items[p1])
+}

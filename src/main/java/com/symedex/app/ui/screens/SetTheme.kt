@@ -1,0 +1,11 @@
+package com.symedex.app.ui.screens
+
+import android.content.Context
+import com.symedex.app.ui.prefs.UserPrefs
+
+/**
+ * Stores the theme value via UserPrefs; callable only from a coroutine.
+ */
+private suspend fun setTheme(context: Context, value: String) {
+                        UserPrefs.setTheme(context, value)
+                    }
