@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -21,9 +22,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.symedex.app.data.remote.PromotionsApi
 import com.symedex.app.data.remote.SupabaseModule
+import com.symedex.app.ui.AppShell
 import com.symedex.app.ui.auth.LoginScreen
 import com.symedex.app.ui.auth.PendingInvite
 import com.symedex.app.ui.auth.PromoGate
+import com.symedex.app.ui.i18n.LocalStrings
+import com.symedex.app.ui.i18n.stringsFor
 import com.symedex.app.ui.prefs.UserPrefs
 import com.symedex.app.ui.theme.MoneyManagerTheme
 import com.symedex.app.ui.theme.accent
@@ -65,7 +69,7 @@ class MainActivity : ComponentActivity() {
                 // Auth gate. Show the app only once Supabase confirms an active session;
                 // otherwise fall through to the login screen. LoadingFromStorage / Initializing
                 // show a spinner so we never flash the wrong screen on cold start.
-                AppRoot()
+                CompositionLocalProvider(LocalStrings provides stringsFor(UserPrefs.lang)) { AppRoot() }
             }
         }
     }

@@ -7,7 +7,7 @@ import com.symedex.app.ui.prefs.UserPrefs
 /**
  * Runs before any activity, so MainActivity finds the client built and prefs loaded.
  */
-class MoneyManagerApp : Application() {
+open class MoneyManagerApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Touching the singleton builds the Supabase client up front.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Color has no default, so decoding needs the key, though its value may be null.
  */
 @Serializable
-private data class AddCategoryOp(val id: String, val name: String, val type: String, val color: String?)
+data class AddCategoryOp(val id: String, val name: String, val type: String, val color: String?)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * be null.
  */
 @Serializable
-private data class AddRecurringExpenseOp(
+data class AddRecurringExpenseOp(
     val id: String,
     val categoryId: String?,
     val title: String,

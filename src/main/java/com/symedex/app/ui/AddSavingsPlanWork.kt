@@ -11,7 +11,7 @@ internal suspend fun AppStore.addSavingsPlanWork(
     accountId: String,
     type: String,
     amount: Double,
-    nextDueDate: String
+    nextDueDate: String?
 ) {
     // The same client-generated id goes to the list, the cache, the remote insert and any queued
     // op, so a replayed insert targets this exact plan.

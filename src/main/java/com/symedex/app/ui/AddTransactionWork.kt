@@ -12,10 +12,10 @@ import kotlinx.serialization.json.Json
 
 internal suspend fun AppStore.addTransactionWork(
     income: Boolean,
-    proofUri: Uri,
+    proofUri: Uri?,
     note: String,
     amount: Double,
-    categoryId: String?
+    categoryId: String
 ) {
     val id = UUID.randomUUID().toString()
     val type = if (income) "income" else "expense"
@@ -34,7 +34,7 @@ internal suspend fun AppStore.addTransactionWork(
             amount = amount,
             income = income,
             date = date,
-            proofUrl = proofUrl,
+            proofPath = proofUrl,
             categoryId = categoryId,
             createdAt = OffsetDateTime.now().toString()
         )
@@ -44,7 +44,7 @@ internal suspend fun AppStore.addTransactionWork(
 
     // A throwing upload ends this function earlier, so nothing is cached or queued.
     try {
-        Repository.insertTransaction(id, categoryId, type, amount, note, date, proofUrl = proofUrl)
+        Repository.insertTransaction(id, categoryId, type, amount, note, date, proofPath = proofUrl)
         lastMessage = s.msg.transactionAdded
     } catch (e: Exception) {
         // The queued op carries the already-uploaded proof URL and the same id and date, so

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * With default Json settings, imagePath has no default, so input must include it, even as null.
  */
 @Serializable
-private data class AddWishlistOp(val id: String, val title: String, val cost: Double, val priority: String, val imagePath: String?)
+data class AddWishlistOp(val id: String, val title: String, val cost: Double, val priority: String, val imagePath: String?)

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 internal suspend fun AppStore.commitCategory(
     name: String,
     type: String,
-    color: String,
+    color: String?,
     onCreated: (CategoryItem) -> Unit,
 ) {
     // The id is created locally so the cache, the server row and any queued op share it.

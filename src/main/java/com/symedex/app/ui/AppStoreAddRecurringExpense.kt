@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 internal suspend fun AppStore.commitRecurringExpense(
     title: String,
     amount: Double,
-    categoryId: String,
+    categoryId: String?,
     cycle: String,
     firstDueDate: String,
 ) {

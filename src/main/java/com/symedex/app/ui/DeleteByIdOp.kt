@@ -3,7 +3,7 @@ package com.symedex.app.ui
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized payload with only the id; private, so visible only in this file.
+ * Serialized payload with only the id.
  */
 @Serializable
-private data class DeleteByIdOp(val id: String)
+data class DeleteByIdOp(val id: String)

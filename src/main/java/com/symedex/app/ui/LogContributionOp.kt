@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become serialized keys; renaming one breaks decoding previously encoded data.
  */
 @Serializable
-private data class LogContributionOp(
+data class LogContributionOp(
     val id: String,
     val planId: String,
     val planType: String,

@@ -71,6 +71,17 @@ import com.symedex.app.ui.onboarding.LocalTour
 import com.symedex.app.ui.onboarding.TourController
 import com.symedex.app.ui.onboarding.TourOverlay
 import com.symedex.app.ui.onboarding.tourTarget
+import com.symedex.app.ui.screens.BudgetsScreen
+import com.symedex.app.ui.screens.CategoriesScreen
+import com.symedex.app.ui.screens.ChitDetailScreen
+import com.symedex.app.ui.screens.LoansScreen
+import com.symedex.app.ui.screens.MoreScreen
+import com.symedex.app.ui.screens.OverviewScreen
+import com.symedex.app.ui.screens.RecurringExpensesScreen
+import com.symedex.app.ui.screens.ReportsScreen
+import com.symedex.app.ui.screens.SavingsScreen
+import com.symedex.app.ui.screens.TransactionsScreen
+import com.symedex.app.ui.screens.WishlistScreen
 import com.symedex.app.ui.theme.appBackground
 import com.symedex.app.ui.theme.appBorder
 import com.symedex.app.ui.theme.appPill
@@ -137,7 +148,7 @@ fun NavHostController.navigateTab(route: String) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun MoneyManagerApp(store: AppStore = viewModel()) {
+fun AppShell(store: AppStore = viewModel()) {
     val context = LocalContext.current
     val tourScope = androidx.compose.runtime.rememberCoroutineScope()
     val tour = remember { TourController(context, tourScope) }
@@ -228,7 +239,7 @@ fun MoneyManagerApp(store: AppStore = viewModel()) {
                         navController.navigateTab(route)
                     }
                 },
-                snackbarHost = { SnackbarHost(snackbarHostState) },
+                snackbarHost = { SnackbarHostContent(snackbarHostState) },
                 containerColor = appBackground
             ) { padding ->
     NavHost(
@@ -285,7 +296,7 @@ fun MoneyManagerApp(store: AppStore = viewModel()) {
         }
         composable("wishlist") { WishlistScreen(store) }
         composable("reports") { ReportsScreen(store) }
-        composable("settings") { SettingsScreen(store) }
+        composable("settings") { SettingsDestination(store, navController, tour, this, it) }
     }
             }
             // Drawn after the Scaffold inside the Box, so the overlay sits above the bars and the

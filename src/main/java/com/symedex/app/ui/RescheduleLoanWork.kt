@@ -17,6 +17,6 @@ internal suspend fun AppStore.rescheduleLoanWork(
         refreshLoans()
         lastMessage = s.msg.rescheduled
     } catch (t: Exception) {
-        lastMessage = t.friendlyError(s.msg.rescheduleFailed)
+        lastMessage = friendlyError(t, s.msg.rescheduleFailed)
     }
 }

@@ -24,7 +24,7 @@ internal fun SettingsDestination(
     val onShowTour = remember(navController, tour) {
         {
             // Keyed on both controller and tour, so replacing either rebuilds this callback.
-            navigateTab(navController, "overview")
+            navController.navigateTab("overview")
             tour.start()
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // Edit operation for a category.
 
 @Serializable
-private data class UpdateCategoryOp(
+data class UpdateCategoryOp(
     val id: String,
     val name: String,
     val color: String?

@@ -8,13 +8,13 @@ import androidx.room.Transaction
 
 @Dao
 interface CachedSavingsPlanDao {
-    @Query("SELECT * FROM savings_plans ORDER BY wishlistId ASC")
+    @Query("SELECT * FROM cached_savings_plans")
     suspend fun getAll(): List<CachedSavingsPlan>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(items: List<CachedSavingsPlan>)
 
-    @Query("DELETE FROM savings_plans")
+    @Query("DELETE FROM cached_savings_plans")
     suspend fun clear()
 
     /**

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Amount has no default, so decoding fails when that key is missing.
  */
 @Serializable
-private data class AmountOnly(val amount: Double)
+internal data class AmountOnly(val amount: Double)

@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as JSON key facebook_url; private, so usable only within this file.
+ * Serializes as JSON key facebook_url.
  */
 @Serializable
-private data class PromoSubmitBody(
+internal data class PromoSubmitBody(
     @SerialName("facebook_url") val facebookUrl: String
 )

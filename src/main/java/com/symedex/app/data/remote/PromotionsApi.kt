@@ -84,7 +84,7 @@ object PromotionsApi {
             val token = SupabaseModule.client.auth.currentAccessTokenOrNull()
                 ?: throw IllegalStateException("Not signed in")
             // Every path starts with "/", and trimming the base's trailing slash avoids "//".
-            val url = URL("https://wallet.example".trimEnd('/') + path)
+            val url = URL(com.symedex.app.BuildConfig.REWARDS_BASE_URL.trimEnd('/') + path)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 // Timeouts are in milliseconds: 15 s to connect and 30 s per read.

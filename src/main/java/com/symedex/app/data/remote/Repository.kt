@@ -89,7 +89,7 @@ object Repository {
     /**
      * first() throws NoSuchElementException when no row matched the id.
      */
-    suspend fun updateCategory(id: String, name: String, color: String): CategoryRow =
+    suspend fun updateCategory(id: String, name: String, color: String?): CategoryRow =
         db.from("categories").update(CategoryUpdate(name, color)) {
             select()
             filter { eq("id", id) }
@@ -253,7 +253,7 @@ object Repository {
                 budgetId = id,
                 targetAmount = targetAmount,
                 categoryId = categoryId,
-                monthStart = monthStart,
+                month = monthStart,
                 repeatMonthly = repeatMonthly,
                 applyToFuture = applyToFuture,
             ),
@@ -274,7 +274,7 @@ object Repository {
 
     suspend fun insertRecurringExpense(
         id: String = java.util.UUID.randomUUID().toString(),
-        categoryId: String,
+        categoryId: String?,
         title: String,
         amount: Double,
         billingCycle: String,
@@ -383,7 +383,7 @@ object Repository {
         val result = db.rpc(
             "create_loan_atomic",
             CreateLoanParams(
-                loanId = id,
+                id = id,
                 type = if (given) "given" else "taken",
                 personName = personName,
                 amount = amount,
@@ -412,8 +412,8 @@ object Repository {
             userId = requireUserId(),
             personName = personName,
             type = if (given) "given" else "taken",
-            amount = amount,
-            remainingBalance = amount,
+            totalAmount = amount,
+            remainingAmount = amount,
             currency = currency,
             scheduledDate = scheduledDate,
             proofPath = proofPath,
@@ -447,6 +447,13 @@ object Repository {
     /** Moves a loan's scheduled date to [newDate]. */
     suspend fun rescheduleLoan(id: String, newDate: String): LoanRow =
         db.from("loans").update(LoanScheduleUpdate(newDate)) {
+            select()
+            filter { eq("id", id) }
+        }.decodeList<LoanRow>().first()
+
+    /** Closes a loan with nothing remaining. */
+    suspend fun voidLoan(id: String): LoanRow =
+        db.from("loans").update(LoanUpdate(remainingAmount = 0.0, status = "settled")) {
             select()
             filter { eq("id", id) }
         }.decodeList<LoanRow>().first()
@@ -563,7 +570,7 @@ object Repository {
         savingsAccountId: String,
         type: String,
         amount: Double,
-        nextDueDate: String,
+        nextDueDate: String?,
         notes: String? = null,
     ): SavingsPlanRow {
         val row = SavingsPlanInsert(
@@ -594,7 +601,7 @@ object Repository {
         id: String = java.util.UUID.randomUUID().toString(),
         planId: String,
         planType: String,
-        planNextDueDate: String,
+        planNextDueDate: String?,
         amount: Double,
         date: String,
         proofPath: String?,

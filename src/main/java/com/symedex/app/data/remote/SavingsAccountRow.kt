@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoding tolerates a missing currency or created_at, which default to BDT and null.
  */
 @Serializable
-internal data class SavingsAccountRow(
+data class SavingsAccountRow(
     val id: String,
     @SerialName("user_id") val userId: String,
     val name: String,

@@ -3,10 +3,10 @@ package com.symedex.app.data.remote
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; without SerialName, keys stay camelCase, such as contentType.
+ * Without SerialName, keys stay camelCase, such as contentType.
  */
 @Serializable
-private data class SignUploadBody(
+internal data class SignUploadBody(
     val bucket: String,
     val size: Long,
     val contentType: String,

@@ -69,6 +69,8 @@ import kotlinx.serialization.json.put
 
 @Composable
 fun LoginScreen() {
+    // Read once per composition, so the click handlers and the coroutine below can use it too.
+    val tr = com.symedex.app.ui.i18n.tr
     val context = LocalContext.current
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }

@@ -25,4 +25,14 @@ data class BudgetStrings(
     val applyTo: String = "Apply changes to",
     val thisMonth: String = "This month",
     val thisAndFuture: String = "This & future",
-)
+    val heading: String = "Budgets",
+    val add: String = "Add",
+    val deleteBudget: String = "Delete budget",
+    val spentOf: (String, String) -> String = { spent, target -> "$spent spent of $target" },
+    val percentUsed: (Int) -> String = { "$it% used" },
+) {
+    // Other names the budgets screen uses for the entries above.
+    val empty: String get() = emptyTitle
+    val thisMonthOnly: String get() = thisMonth
+    val applyToFuture: String get() = thisAndFuture
+}

@@ -18,4 +18,5 @@ data class CategoryStrings(
     val editTitle: String = "Edit category",
     val typeLocked: String =
         "Type can't be changed after creation — make a new category instead.",
+    val empty: String = "No categories yet",
 )

@@ -59,4 +59,6 @@ data class CommonStrings(
     val editItem: (String) -> String = { "Edit $it" },
     val deleteItem: (String) -> String = { "Delete $it" },
     val deleteTitle: (String) -> String = { "Delete \"$it\"?" },
+    val share: String = "Share",
+    val allowed: String = "Allowed",
 )

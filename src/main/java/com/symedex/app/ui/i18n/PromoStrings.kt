@@ -4,7 +4,7 @@ package com.symedex.app.ui.i18n
  * UI strings for the share-to-unlock (promo) flow and the promo invite card.
  * The defaults are the English texts.
  */
-internal data class PromoStrings(
+data class PromoStrings(
     // Shared gate-screen chrome
     val serverUnreachable: String = "Couldn't reach the server",
     val checkFailed: String = "Couldn't check your access",

@@ -35,4 +35,9 @@ data class RecurringStrings(
     val paidOn: String = "Paid on",
     val rescheduleBody: String = "Moves this item out of Due until the new date arrives.",
     val newDate: String = "New date",
-)
+    val upcoming: String = "Due",
+) {
+    // Other names the recurring screen uses for the entries above.
+    val empty: String get() = emptyTitle
+    val noneDue: String get() = allClearBody
+}

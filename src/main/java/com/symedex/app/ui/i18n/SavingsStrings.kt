@@ -23,5 +23,12 @@ data class SavingsStrings(
     val plannedAmount: String = "Planned amount",
     val nextDueDate: String = "Next due date",
     val logContribution: String = "Log contribution",
-    val depositAttach: String = "Attach deposit receipt (optional)"
-)
+    val depositAttach: String = "Attach deposit receipt (optional)",
+    val title: String = "Savings",
+    val planLabel: String = "Add plan",
+) {
+    // Other names the savings screen uses for the entries above.
+    val noneAccountsYet: String get() = emptyTitle
+    val noSavingsDeposits: String get() = noPlans
+    val markDone: String get() = log
+}

@@ -36,11 +36,14 @@ private val KNOWN = mapOf(
 /**
  * Converts a caught error into a friendly, localised message. Anything that isn't one of the
  * known server messages or generic database errors returns [fallback].
+ *
+ * A value of extension function type, so callers may write either `friendlyError(e, fallback)`
+ * or `e.friendlyError(fallback)`.
  */
-fun friendlyError(e: Throwable, fallback: String): String {
+val friendlyError: Throwable.(fallback: String) -> String = fun Throwable.(fallback: String): String {
     // A null message becomes empty, which matches no key or database text, so it ends at the
     // fallback.
-    val raw = e.message ?: ""
+    val raw = message ?: ""
     // Any language other than "bn" gets English.
     val bn = UserPrefs.lang == "bn"
     // Known messages are checked first, in the map's listed order, so a specific message wins over

@@ -72,5 +72,10 @@ data class SettingsStrings(
     val deleteAccount: String = "Delete account",
     val deleteAccountHint: String = "Your account and data will be permanently deleted",
     val deleteSubject: String = "Delete my Money Manager account",
-    val loadFailed: String = "Couldn't load your rewards. Check your connection."
+    val loadFailed: String = "Couldn't load your rewards. Check your connection.",
+    val allow: String = "Allow",
+    val linkGoogle: String = "Link Google",
+    val unlinkGoogle: String = "Unlink Google",
+    val linkFacebook: String = "Link Facebook",
+    val unlinkFacebook: String = "Unlink Facebook",
 )

@@ -22,4 +22,11 @@ data class Strings(
     val reports: ReportStrings = ReportStrings(),
     val settings: SettingsStrings = SettingsStrings(),
     val tour: TourStrings = TourStrings(),
-)
+) {
+    // Other names screens and the store use for the groups and entries above.
+    val auth: LoginStrings get() = login
+    val transactions: TransactionStrings get() = tx
+    val app: CommonStrings get() = common
+    val schedules: CommonStrings get() = common
+    val successAddedSavingsAccount: String get() = msg.savingsAccountCreated
+}

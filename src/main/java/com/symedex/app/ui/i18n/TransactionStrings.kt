@@ -41,4 +41,11 @@ data class TransactionStrings(
     val addTitle: String = "Add transaction",
     val noteOptional: String = "Note (optional)",
     val receiptOptional: String = "Attach receipt (optional)",
-)
+    val screenTitle: String = "Transactions",
+    val logCta: String = "＋ Add",
+    val expenses: String = "Expenses",
+    val incomes: String = "Income",
+) {
+    // The transactions screen's header line under the title.
+    val recordedTagged: String get() = subtitle
+}

@@ -19,4 +19,7 @@ data class WishlistStrings(
     val confirmPurchase: String = "Confirm purchase",
     val purchaseHint:   String = "Confirms the purchase and adds it to your transactions.",
     val amountPaid:     String = "Amount paid",
-)
+) {
+    // Another name the wishlist screen uses for emptyTitle.
+    val empty: String get() = emptyTitle
+}

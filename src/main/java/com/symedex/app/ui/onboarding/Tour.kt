@@ -174,7 +174,7 @@ fun TourOverlay(controller: TourController) {
         // at once while the spotlight is still gliding there.
         val placement = placeTourCard(
             cutout?.let { TargetBounds(it.left, it.top, it.right, it.bottom) },
-            screenW, screenH, cardH, cardWidth, gap, margin,
+            screenW, screenH, cardH, cardWidth, margin, gap,
         )
 
         Surface(
@@ -196,10 +196,12 @@ fun TourOverlay(controller: TourController) {
                     // The counter is 1-based, so the first step reads "1 / 7".
                     Text("${index + 1} / ${TOUR_STEPS.size}", style = MaterialTheme.typography.labelMedium)
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = controller::finish) { Text(s.skip) }
-                    Button(onClick = controller::next) {
+                    TextButton(onClick = controller::finish) { TourSkipContent(s)(this) }
+                    // The first step has nothing to go back to.
+                    if (index > 0) TextButton(onClick = TourBackAction(controller)) { TourBackLabel(s)(this) }
+                    Button(onClick = TourNextAction(controller)) {
                         // On the last step the same button shows the done label.
-                        Text(if (index == TOUR_STEPS.lastIndex) s.done else s.next)
+                        TourNextOrDoneLabel(index, s)(this)
                     }
                 }
             }

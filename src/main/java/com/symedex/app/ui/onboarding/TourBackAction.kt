@@ -3,7 +3,7 @@ package com.symedex.app.ui.onboarding
 /**
  * Click handler for the back button; all step logic stays in the controller.
  */
-private class TourBackAction(private val controller: TourController) : () -> Unit {
+internal class TourBackAction(private val controller: TourController) : () -> Unit {
     override fun invoke() {
         controller.back()
     }

@@ -10,9 +10,9 @@ import com.symedex.app.ui.theme.appText
 /**
  * Back button content; the RowScope receiver arrives as the invoke parameter and is unused here.
  */
-private class TourBackLabel(private val strings: TourStrings) : @Composable RowScope.() -> Unit {
+internal class TourBackLabel(private val strings: TourStrings) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(strings.back, color = appText)
     }
 }

@@ -11,12 +11,12 @@ import com.symedex.app.ui.i18n.TourStrings
  * index is a position in TOUR_STEPS. With five steps, lastIndex is 4, so only index 4 shows the
  * done label.
  */
-private class TourNextOrDoneLabel(
+internal class TourNextOrDoneLabel(
     private val index: Int,
     private val strings: TourStrings,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The last step shows "done" instead of "next".
         Text(
             if (index == TOUR_STEPS.lastIndex) strings.done else strings.next,

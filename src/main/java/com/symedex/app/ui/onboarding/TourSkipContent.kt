@@ -15,12 +15,12 @@ import com.symedex.app.ui.i18n.TourStrings
 import com.symedex.app.ui.theme.appTextMuted
 
 /**
- * Skip button content. Being a RowScope extension function type, the receiver arrives as the
- * invoke parameter. Text and icon sit side by side.
+ * Skip button content. The button's RowScope receiver arrives as the invoke parameter. Text and
+ * icon sit side by side.
  */
-private class TourSkipContent(private val strings: TourStrings) : @Composable RowScope.() -> Unit {
+internal class TourSkipContent(private val strings: TourStrings) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(strings.skip, color = appTextMuted, fontSize = 13.sp)
         // No content description: the skip text beside it already names the action, so the icon is
         // decorative.

@@ -76,5 +76,10 @@ object UserPrefs {
         meta["theme"]?.jsonPrimitive?.contentOrNull?.takeIf { it in THEMES }?.let { theme = it }
         meta["lang"]?.jsonPrimitive?.contentOrNull?.takeIf { it in LANGS }?.let { lang = it }
         persist(context)
+        // A tour finished on another device counts as done here too (the flag TourController reads).
+        if (meta.containsKey("tour_android_done_at")) {
+            context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit()
+                .putBoolean("tour_android_done_at", true).apply()
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.symedex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.symedex.app.ui.AppStore
 import com.symedex.app.ui.BudgetItem
+import java.time.LocalDate
 
 /** Passes the captured budget, store, callback and form states to the budget form handler. */
 class BudgetsScreenSubmitAction(
@@ -23,4 +24,29 @@ class BudgetsScreenSubmitAction(
     override fun invoke() {
         submitBudget(item, store, callback, mutableState, mutableState2, mutableState3, mutableState4, mutableState5)
     }
+}
+
+/**
+ * Saves the edited budget from the dialog's form states (category id, target text, month, repeat
+ * flag, apply-to-future flag, in the order the dialog declares them), then closes the dialog.
+ */
+internal fun submitBudget(
+    item: BudgetItem,
+    store: AppStore,
+    onDismiss: () -> Unit,
+    categoryId: MutableState<*>,
+    targetText: MutableState<*>,
+    month: MutableState<*>,
+    repeat: MutableState<*>,
+    applyToFuture: MutableState<*>,
+) {
+    store.updateBudget(
+        item.id,
+        categoryId.value as String,
+        (targetText.value as String).toDouble(),
+        month.value as LocalDate,
+        repeat.value as Boolean,
+        applyToFuture.value as Boolean,
+    )
+    onDismiss()
 }

@@ -113,6 +113,12 @@ private fun CategorySectionHeader(text: String) {
     Text(text, fontSize = 12.sp, fontWeight = FontWeight.Medium, color = appTextMuted)
 }
 
+/** Placeholder line under a section header whose list is empty. */
+@Composable
+private fun EmptyLine(text: String) {
+    Text(text, color = appTextMuted, fontSize = 13.sp)
+}
+
 @Composable
 private fun CategoryRow(item: CategoryItem, onEdit: () -> Unit, onDelete: () -> Unit) {
     MoneyCard {

@@ -6,6 +6,6 @@ import com.symedex.app.ui.LoanItem
 /**
  * Only records this loan in deleting; nothing is removed in this handler.
  */
-private class DeleteLoanClick(private val loan: LoanItem, private val deleting: MutableState<LoanItem?>) : () -> Unit {
+internal class DeleteLoanClick(private val loan: LoanItem, private val deleting: MutableState<LoanItem?>) : () -> Unit {
     override operator fun invoke() { deleting.value = loan }
 }

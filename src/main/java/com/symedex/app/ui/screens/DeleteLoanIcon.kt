@@ -8,7 +8,7 @@ import com.symedex.app.ui.LoanItem
 import com.symedex.app.ui.i18n.tr
 import com.symedex.app.ui.theme.appTextMuted
 
-private class DeleteLoanIcon(private val loan: LoanItem) : @Composable () -> Unit {
+internal class DeleteLoanIcon(private val loan: LoanItem) : @Composable () -> Unit {
     @Composable
     override operator fun invoke() {
         // The description includes the loan's person, so accessibility services can tell each

@@ -9,7 +9,7 @@ import com.symedex.app.ui.components.MoneyCard
 
 /**
  * Item body for a lazy list of loans. The deleting, paying and rescheduling states are passed
- * unchanged to every card.
+ * unchanged to every card, and onOpen gets the id of the loan whose screen is to open.
  */
 class LoansItemContent(
     private val items: List<LoanItem>,
@@ -17,7 +17,8 @@ class LoansItemContent(
     private val deleting: MutableState<LoanItem?>,
     private val paying: MutableState<LoanItem?>,
     private val rescheduling: MutableState<LoanItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpen: (String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -29,13 +30,14 @@ class LoansItemContent(
         // Share of the loan already repaid; 0 when the total is zero
         val progress = if (loan.total == 0.0) 0f else ((loan.total - loan.remaining) / loan.total).toFloat()
         MoneyCard {
-            LoanCardContent(
+            LoansScreenMoneyCardContent(
                 loan = loan,
-                progress = progress,
+                paid = progress,
                 store = store,
                 deleting = deleting,
                 paying = paying,
                 rescheduling = rescheduling,
+                onOpen = onOpen,
             )
         }
     }

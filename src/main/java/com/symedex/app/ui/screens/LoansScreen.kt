@@ -1,7 +1,6 @@
 package com.symedex.app.ui.screens
 
 import android.net.Uri
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,17 +11,11 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.outlined.AccountBalanceWallet
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,28 +23,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.symedex.app.ui.AppStore
 import com.symedex.app.ui.LoanItem
 import com.symedex.app.ui.components.AttachmentPicker
-import com.symedex.app.ui.components.AttachmentThumb
 import com.symedex.app.ui.components.CategoryPicker
 import com.symedex.app.ui.components.ConfirmDialog
 import com.symedex.app.ui.components.DateField
 import com.symedex.app.ui.components.FormDialog
 import com.symedex.app.ui.components.FormField
-import com.symedex.app.ui.components.ListCard
 import com.symedex.app.ui.i18n.tr
 import com.symedex.app.ui.money
-import com.symedex.app.ui.theme.appSurface2
 import com.symedex.app.ui.theme.appTextMuted
 import java.time.LocalDate
 
 /** Borrowed and lent balances, with repayments posted from here. */
 @Composable
-fun LoansScreen(store: AppStore) {
+fun LoansScreen(store: AppStore, onOpen: (String) -> Unit) {
     // true = money lent out (they owe you), false = money borrowed (you owe them).
     val tab = remember { mutableStateOf(true) }
     val addOpen = remember { mutableStateOf(false) }
@@ -67,9 +56,9 @@ fun LoansScreen(store: AppStore) {
     payingLoan.value?.let { loan -> PaymentDialog(store, loan) { payingLoan.value = null } }
     reschedule.value?.let { loan ->
         RescheduleDialog(
-            current = loan.due,
-            onSave = { newDate -> store.rescheduleLoan(loan.id, newDate) },
-            onDismiss = { reschedule.value = null },
+            currentDate = loan.due,
+            onReschedule = { newDate -> store.rescheduleLoan(loan.id, newDate) },
+            dismiss = { reschedule.value = null },
         )
     }
     deleteLoan.value?.let { loan ->
@@ -127,37 +116,12 @@ fun LoansScreen(store: AppStore) {
         }
         // Keys are loan ids, so every id must be unique. LazyColumn rejects duplicate keys, and
         // stable keys keep each card tied to its loan when the list changes.
-        items(shown, key = { it.id }) { loan ->
-            ListCard(
-                headline = loan.person,
-                sub = buildString {
-                    append(tr.loans.started(loan.started))
-                    // The due suffix is only added when the loan has a due date.
-                    loan.due?.let { append(tr.loans.dueSuffix(it)) }
-                    append(" · ")
-                    append(if (loan.given) tr.loans.theyOwe else tr.loans.youOwe)
-                },
-                amount = money(loan.remaining),
-                // borrowed (you owe them) is a liability — render it red; lent is a receivable.
-                accent = !loan.given,
-                leading = {
-                    AttachmentThumb(loan.proofUri, Modifier.clip(CircleShape).background(appSurface2))
-                },
-                trailing = {
-                    Row {
-                        IconButton(onClick = { payingLoan.value = loan }) {
-                            Icon(Icons.Outlined.AccountBalanceWallet, tr.loans.recordPayment)
-                        }
-                        IconButton(onClick = { reschedule.value = loan }) {
-                            Icon(Icons.Outlined.Schedule, tr.schedules.reschedule)
-                        }
-                        IconButton(onClick = { deleteLoan.value = loan }) {
-                            Icon(Icons.Outlined.Delete, tr.common.delete)
-                        }
-                    }
-                },
-            )
-        }
+        items(
+            shown.size,
+            key = LoansItemKey({ it.id }, shown),
+            contentType = LoansItemContentType(LoansScreenNoContentType, shown),
+            itemContent = LoansItemContent(shown, store, deleteLoan, payingLoan, reschedule, onOpen),
+        )
     }
 }
 
@@ -254,7 +218,7 @@ private fun LoanDialog(store: AppStore, onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun PaymentDialog(store: AppStore, loan: LoanItem, onDismiss: () -> Unit) {
+internal fun PaymentDialog(store: AppStore, loan: LoanItem, onDismiss: () -> Unit) {
     val amount = remember { mutableStateOf("") }
     val proof = remember { mutableStateOf<Uri?>(null) }   // optional single payment receipt photo
     // Each recomposition parses the text again, and any positive amount enables recording.

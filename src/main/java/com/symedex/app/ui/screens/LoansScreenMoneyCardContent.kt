@@ -1,5 +1,6 @@
 package com.symedex.app.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,8 +11,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MoneyOff
+import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -39,7 +40,8 @@ import com.symedex.app.ui.theme.appTextMuted
 
 /**
  * Card body for one loan, stacked into the caller's column. Payment, reschedule and delete only
- * store this loan in the matching state and never act on it here.
+ * store this loan in the matching state and never act on it here. Tapping the name and due line
+ * opens the loan's own screen through onOpen.
  */
 @Composable
 internal fun ColumnScope.LoansScreenMoneyCardContent(
@@ -49,11 +51,12 @@ internal fun ColumnScope.LoansScreenMoneyCardContent(
     paying: MutableState<LoanItem?>,
     rescheduling: MutableState<LoanItem?>,
     deleting: MutableState<LoanItem?>,
+    onOpen: (String) -> Unit,
 ) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
         // Weight 1 lets the name and due text take the leftover width, so the chip and icon
         // buttons keep their natural size.
-        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f)) {
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.weight(1f).clickable(onClickLabel = loan.person) { onOpen(loan.id) }) {
             Text(loan.person, fontSize = 15.sp, fontWeight = FontWeight.Medium)
             val duePart = tr.loans.due(fmtDate(loan.due))
             // The due line gets a note on how the loan was funded, if known
@@ -75,9 +78,16 @@ internal fun ColumnScope.LoansScreenMoneyCardContent(
                 Icon(Icons.Default.MoneyOff, loan.person, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(20.dp))
             }
         }
+        // The store sends the reminder only where an email is on file for the loan's person, and
+        // otherwise says that none is.
+        if (!loan.settled) {
+            IconButton(onClick = { store.sendReminder(loan.id) }, modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp)) {
+                Icon(Icons.Outlined.Email, tr.loans.sendReminderTo(loan.person), tint = appTextMuted, modifier = Modifier.size(20.dp))
+            }
+        }
         // Delete only stages the loan in deleting; whoever reads that state does the actual
         // removal.
-        IconButton(onClick = { deleting.value = loan }, modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp)) { Icon(Icons.Default.Delete, loan.person, tint = MaterialTheme.colorScheme.error, modifier = Modifier.size(20.dp)) }
+        IconButton(onClick = DeleteLoanClick(loan, deleting), modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp)) { DeleteLoanIcon(loan)() }
     }
     MoneyProgress(paid)
     Spacer(Modifier.height(9.dp))
@@ -90,8 +100,8 @@ internal fun ColumnScope.LoansScreenMoneyCardContent(
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Equal weights split the row evenly between the two actions.
-            PrimaryAction(tr.loans.recordPayment, { paying.value = loan }, Modifier.weight(1f))
-            OutlineAction(tr.common.reschedule, { rescheduling.value = loan }, Modifier.weight(1f))
+            PrimaryAction(tr.loans.recordPayment, PayLoanClick(loan, paying), Modifier.weight(1f))
+            OutlineAction(tr.common.reschedule, RescheduleLoanClick(loan, rescheduling), Modifier.weight(1f))
         }
     }
 }

@@ -3,7 +3,7 @@ package com.symedex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.symedex.app.ui.SavingsAccountItem
 
-private class OpenPlanDialogAction(
+internal class OpenPlanDialogAction(
     private val account: SavingsAccountItem,
     private val planDialogFor: MutableState<SavingsAccountItem?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.symedex.app.ui.screens
 import androidx.compose.runtime.MutableState
 import com.symedex.app.ui.SavingsPlanItem
 
-private class OpenPlanEntryAction(
+internal class OpenPlanEntryAction(
     private val plan: SavingsPlanItem,
     private val entryDialogFor: MutableState<SavingsPlanItem?>
 ) : () -> Unit {

@@ -6,6 +6,6 @@ import com.symedex.app.ui.LoanItem
 /**
  * Only records this loan in paying; no payment is made in this handler.
  */
-private class PayLoanClick(private val loan: LoanItem, private val paying: MutableState<LoanItem?>) : () -> Unit {
+internal class PayLoanClick(private val loan: LoanItem, private val paying: MutableState<LoanItem?>) : () -> Unit {
     override operator fun invoke() { paying.value = loan }
 }

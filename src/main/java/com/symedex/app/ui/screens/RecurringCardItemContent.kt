@@ -12,10 +12,10 @@ import com.symedex.app.ui.RecurringExpenseItem
  */
 internal class RecurringCardItemContent(
     private val items: List<Any?>,
-    private val approvingDelegate: MutableState<Boolean>,
-    private val skippingDelegate: MutableState<Boolean>,
-    private val reschedulingDelegate: MutableState<Boolean>,
-    private val deletingDelegate: MutableState<Boolean>
+    private val approvingDelegate: MutableState<RecurringExpenseItem?>,
+    private val skippingDelegate: MutableState<RecurringExpenseItem?>,
+    private val reschedulingDelegate: MutableState<RecurringExpenseItem?>,
+    private val deletingDelegate: MutableState<RecurringExpenseItem?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,12 +24,44 @@ internal class RecurringCardItemContent(
         val expense = items[index] as RecurringExpenseItem
         // Each action is remembered per expense so it is only recreated when the item changes
         RecurringCard(
-            expense = expense,
-            canSkip = true,
+            exp = expense,
+            actionable = true,
             onApprove = remember(expense) { RecurringApproveAction(expense, approvingDelegate) },
             onSkip = remember(expense) { RecurringSkipAction(expense, skippingDelegate) },
             onReschedule = remember(expense) { RecurringRescheduleAction(expense, reschedulingDelegate) },
             onDelete = remember(expense) { RecurringDeleteAction(expense, deletingDelegate) }
         )
     }
+}
+
+/** Only records this expense in approving; nothing is approved in this handler. */
+internal class RecurringApproveAction(
+    private val expense: RecurringExpenseItem,
+    private val approving: MutableState<RecurringExpenseItem?>,
+) : () -> Unit {
+    override operator fun invoke() { approving.value = expense }
+}
+
+/** Only records this expense in skipping; nothing is skipped in this handler. */
+internal class RecurringSkipAction(
+    private val expense: RecurringExpenseItem,
+    private val skipping: MutableState<RecurringExpenseItem?>,
+) : () -> Unit {
+    override operator fun invoke() { skipping.value = expense }
+}
+
+/** Only records this expense in rescheduling; nothing is rescheduled in this handler. */
+internal class RecurringRescheduleAction(
+    private val expense: RecurringExpenseItem,
+    private val rescheduling: MutableState<RecurringExpenseItem?>,
+) : () -> Unit {
+    override operator fun invoke() { rescheduling.value = expense }
+}
+
+/** Only records this expense in deleting; nothing is removed in this handler. */
+internal class RecurringDeleteAction(
+    private val expense: RecurringExpenseItem,
+    private val deleting: MutableState<RecurringExpenseItem?>,
+) : () -> Unit {
+    override operator fun invoke() { deleting.value = expense }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -36,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.symedex.app.ui.AppStore
+import com.symedex.app.ui.RecurringDoneItem
 import com.symedex.app.ui.RecurringExpenseItem
 import com.symedex.app.ui.categoryLabel
 import com.symedex.app.ui.components.CategoryPicker
@@ -125,22 +127,17 @@ fun RecurringExpensesScreen(store: AppStore) {
         if (store.recurringDoneThisMonth.isNotEmpty()) {
             item {
                 CollapsibleLabel(
-                    "${tr.recurring.doneThisMonth} (${store.recurringDoneThisMonth.size})",
+                    tr.recurring.doneThisMonth(num(store.recurringDoneThisMonth.size)),
                     doneExpanded,
                 ) { doneExpanded = !doneExpanded }
             }
             if (doneExpanded) items(store.recurringDoneThisMonth, key = { "done-" + it.id }) { done ->
-                MoneyCard {
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Text(done.title, Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Medium)
-                        Text(money(done.amount), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                }
+                MoneyCard(content = RecurringDoneBody(done))
             }
         }
         if (later.isNotEmpty()) {
             item {
-                CollapsibleLabel("${tr.recurring.later} (${later.size})", laterExpanded) {
+                CollapsibleLabel(tr.recurring.later(num(later.size)), laterExpanded) {
                     laterExpanded = !laterExpanded
                 }
             }
@@ -192,7 +189,7 @@ private fun CollapsibleLabel(text: String, expanded: Boolean, onClick: () -> Uni
 }
 
 @Composable
-private fun RecurringCard(
+internal fun RecurringCard(
     exp: RecurringExpenseItem,
     actionable: Boolean,
     onApprove: () -> Unit,
@@ -249,6 +246,15 @@ private fun RecurringCard(
             OutlineAction(tr.common.reschedule, onReschedule, Modifier.weight(1f))
         }
     }
+}
+
+/** Card body of one expense approved this month: title and amount, then the approval date. */
+internal fun RecurringDoneBody(done: RecurringDoneItem): @Composable ColumnScope.() -> Unit = {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(done.title, Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text(money(done.amount), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    }
+    Text(tr.recurring.approvedOn(fmtDate(done.approvedOn)), color = appTextMuted, fontSize = 11.sp)
 }
 
 @Composable

@@ -6,6 +6,6 @@ import com.symedex.app.ui.LoanItem
 /**
  * Only records this loan in rescheduling; nothing is rescheduled in this handler.
  */
-private class RescheduleLoanClick(private val loan: LoanItem, private val rescheduling: MutableState<LoanItem?>) : () -> Unit {
+internal class RescheduleLoanClick(private val loan: LoanItem, private val rescheduling: MutableState<LoanItem?>) : () -> Unit {
     override operator fun invoke() { rescheduling.value = loan }
 }

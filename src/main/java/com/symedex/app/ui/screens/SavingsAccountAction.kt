@@ -18,3 +18,22 @@ private class SavingsAccountAction(
 ) : () -> Unit {
     override fun invoke() = savingsAccountAction(store, account, onDone, visibleState, editingState, deletingState)
 }
+
+/**
+ * Confirms the staged account deletion: deletes the account, hides its dialog, clears the staged
+ * account and reports back through onDone.
+ */
+private fun savingsAccountAction(
+    store: AppStore,
+    account: SavingsAccountItem,
+    onDone: () -> Unit,
+    visibleState: MutableState<Boolean>,
+    editingState: MutableState<SavingsAccountItem?>,
+    deletingState: MutableState<SavingsAccountItem?>,
+) {
+    store.deleteSavingsAccount(account.id)
+    visibleState.value = false
+    editingState.value = null
+    deletingState.value = null
+    onDone()
+}

@@ -84,10 +84,10 @@ internal fun ColumnScope.SavingsAccountCardContent(
             plans.forEach { plan ->
                 PlanRow(
                     store = store,
-                    plan = plan,
-                    currency = account.currency,
-                    onEdit = { entryDialogFor.value = plan },
-                    onDelete = { deletingPlan.value = plan },
+                    p = plan,
+                    cur = account.currency,
+                    onLog = OpenPlanEntryAction(plan, entryDialogFor),
+                    onDelete = DeletePlanAction(plan, deletingPlan),
                 )
             }
         }
@@ -95,7 +95,7 @@ internal fun ColumnScope.SavingsAccountCardContent(
     Spacer(Modifier.height(8.dp))
     OutlineAction(
         text = tr.savings.addPlan,
-        onClick = { planDialogFor.value = account },
+        onClick = OpenPlanDialogAction(account, planDialogFor),
         modifier = Modifier.fillMaxWidth(),
     )
 }

@@ -18,3 +18,22 @@ private class SavingsPlanAction(
      */
     override fun invoke() = savingsPlanAction(store, plan, onDone, visibleState, editingState, deletingState)
 }
+
+/**
+ * Confirms the staged plan deletion: deletes the plan, hides its dialog, clears the staged plan
+ * and reports back through onDone.
+ */
+private fun savingsPlanAction(
+    store: AppStore,
+    plan: SavingsPlanItem,
+    onDone: () -> Unit,
+    visibleState: MutableState<Boolean>,
+    editingState: MutableState<SavingsPlanItem?>,
+    deletingState: MutableState<SavingsPlanItem?>,
+) {
+    store.deleteSavingsPlan(plan.id)
+    visibleState.value = false
+    editingState.value = null
+    deletingState.value = null
+    onDone()
+}

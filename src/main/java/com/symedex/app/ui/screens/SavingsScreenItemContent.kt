@@ -13,9 +13,9 @@ internal class SavingsScreenItemContent(
     private val items: List<SavingsAccountItem>,
     private val store: AppStore,
     private val deletingAccount: MutableState<SavingsAccountItem?>,
-    private val entryDialogFor: MutableState<Pair<String, String?>?>,
+    private val entryDialogFor: MutableState<SavingsPlanItem?>,
     private val deletingPlan: MutableState<SavingsPlanItem?>,
-    private val planDialogFor: MutableState<SavingsPlanDialog?>,
+    private val planDialogFor: MutableState<SavingsAccountItem?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -24,9 +24,9 @@ internal class SavingsScreenItemContent(
         // Re-filtered on every recomposition; an account without plans gets an empty list.
         val itemPlans = store.savingsPlans.filter { it.accountId == item.id }
         MoneyCard {
-            SavingsScreenDetails(
-                itemPlans = itemPlans,
-                item = item,
+            SavingsAccountCardContent(
+                plans = itemPlans,
+                account = item,
                 store = store,
                 deletingAccount = deletingAccount,
                 entryDialogFor = entryDialogFor,

@@ -20,9 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -55,7 +53,6 @@ import com.symedex.app.ui.components.MoneyProgress
 import com.symedex.app.ui.components.SectionTitle
 import com.symedex.app.ui.i18n.tr
 import com.symedex.app.ui.theme.accentGold
-import com.symedex.app.ui.theme.appBorder
 import com.symedex.app.ui.theme.appTextMuted
 import java.time.LocalDate
 
@@ -64,10 +61,15 @@ fun SavingsScreen(store: AppStore) {
     // Each dialog is driven by its own nullable state: non-null shows it, and the dialog's dismiss
     // callback clears it. Plain remember does not keep these across activity recreation.
     var showAdd by remember { mutableStateOf(false) }
-    var addPlanFor by remember { mutableStateOf<SavingsAccountItem?>(null) }
-    var logFor by remember { mutableStateOf<SavingsPlanItem?>(null) }
-    var deleteAccount by remember { mutableStateOf<SavingsAccountItem?>(null) }
-    var deletePlan by remember { mutableStateOf<SavingsPlanItem?>(null) }
+    // The account cards stage their choices straight into these holders.
+    val addPlanForState = remember { mutableStateOf<SavingsAccountItem?>(null) }
+    var addPlanFor by addPlanForState
+    val logForState = remember { mutableStateOf<SavingsPlanItem?>(null) }
+    var logFor by logForState
+    val deleteAccountState = remember { mutableStateOf<SavingsAccountItem?>(null) }
+    var deleteAccount by deleteAccountState
+    val deletePlanState = remember { mutableStateOf<SavingsPlanItem?>(null) }
+    var deletePlan by deletePlanState
 
     if (showAdd) AddAccountDialog(store) { showAdd = false }
     // Holds the account whose plan is being added, so the dialog knows which account id to attach
@@ -125,67 +127,19 @@ fun SavingsScreen(store: AppStore) {
         }
 
         // Keying by id keeps each card's item state tied to its account when the list changes or
-        // reorders.
-        items(store.savingsAccounts, key = { it.id }) { account ->
-            MmCard(Modifier.fillMaxWidth()) {
-                // Group header: account name + currency, then the add-plan and delete actions.
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                        Text(account.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                        Spacer(Modifier.width(8.dp))
-                        Text(account.currency, color = appTextMuted, fontSize = 12.sp)
-                    }
-                    TextButton(
-                        onClick = { addPlanFor = account },
-                        modifier = Modifier.heightIn(min = 44.dp),
-                        colors = ButtonDefaults.textButtonColors(contentColor = appTextMuted),
-                    ) {
-                        Icon(
-                            Icons.Outlined.Add, contentDescription = null,
-                            modifier = Modifier.size(14.dp),
-                        )
-                        Spacer(Modifier.width(4.dp))
-                        Text(tr.savings.planLabel, fontSize = 12.sp)
-                    }
-                    IconButton(
-                        onClick = { deleteAccount = account },
-                        modifier = Modifier.size(44.dp),
-                    ) {
-                        Icon(
-                            Icons.Outlined.Delete, contentDescription = tr.common.delete,
-                            tint = appTextMuted, modifier = Modifier.size(16.dp),
-                        )
-                    }
-                }
-                HorizontalDivider(thickness = 1.dp, color = appBorder)
-                // Plan rows: always visible, compact, separated by a hairline.
-                val rows = store.savingsPlans.filter { it.accountId == account.id }
-                // An account with no plans still shows its card, with a placeholder instead of
-                // rows.
-                if (rows.isEmpty()) {
-                    Text(
-                        tr.savings.noSavingsDeposits, color = appTextMuted, fontSize = 13.sp,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 30.dp),
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
-                    )
-                } else {
-                    // Dividers go only between rows, never above the first one.
-                    rows.forEachIndexed { i, p ->
-                        if (i > 0) HorizontalDivider(thickness = 1.dp, color = appBorder)
-                        PlanRow(store, p, account.currency,
-                            onLog = { logFor = p }, onDelete = { deletePlan = p })
-                    }
-                }
-            }
+        // reorders. Each card shows the account's balance, its plans and their actions.
+        val accounts = store.savingsAccounts.toList()
+        val accountCard = SavingsScreenItemContent(
+            accounts, store, deleteAccountState, logForState, deletePlanState, addPlanForState,
+        )
+        items(accounts.size, key = SavingsItemsKey({ (it as SavingsAccountItem).id }, accounts)) { index ->
+            with(accountCard) { invoke(index) }
         }
     }
 }
 
 @Composable
-private fun PlanRow(store: AppStore, p: SavingsPlanItem, cur: String, onLog: () -> Unit, onDelete: () -> Unit) {
+internal fun PlanRow(store: AppStore, p: SavingsPlanItem, cur: String, onLog: () -> Unit, onDelete: () -> Unit) {
     // Progress is the sum of every logged entry for this plan divided by its target, across all
     // dates. For example, 600 logged against a 1000 target gives 0.6, and 1500 logged gives 1.5.
     // One-time plans always report 1f, and no bar is drawn for them.

@@ -6,4 +6,4 @@ import com.symedex.app.ui.prefs.UserPrefs
 /**
  * Persists the chosen language via UserPrefs; callable only from a coroutine.
  */
-private suspend fun setLanguage(context: Context, value: String) { UserPrefs.setLang(context, value) }
+internal suspend fun applyLanguage(context: Context, value: String) { UserPrefs.setLang(context, value) }

@@ -6,6 +6,6 @@ import com.symedex.app.ui.prefs.UserPrefs
 /**
  * Stores the theme value via UserPrefs; callable only from a coroutine.
  */
-private suspend fun setTheme(context: Context, value: String) {
+internal suspend fun applyTheme(context: Context, value: String) {
                         UserPrefs.setTheme(context, value)
                     }

@@ -82,6 +82,7 @@ import com.symedex.app.ui.components.FormField
 import com.symedex.app.ui.components.MoneyProgress
 import com.symedex.app.ui.fmtDate
 import com.symedex.app.ui.num
+import com.symedex.app.ui.i18n.Strings
 import com.symedex.app.ui.i18n.tr
 import com.symedex.app.ui.prefs.UserPrefs
 import com.symedex.app.ui.theme.appBorder
@@ -184,7 +185,7 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
     val provider = user?.appMetadata?.get("provider")?.jsonPrimitive?.contentOrNull ?: "email"
     // Held in state so the link buttons and the set-password button update right after a change.
     // It is seeded only on first composition, so later changes must assign it explicitly.
-    var linkedProviders by remember { mutableStateOf(user?.identities?.map { it.provider } ?: emptyList()) }
+    var linkedProviders by remember { mutableStateOf<List<String>>(user?.identities?.map { it.provider } ?: emptyList()) }
 
     Column(
         modifier = Modifier
@@ -592,5 +593,46 @@ private fun PasswordDialog(onDismiss: () -> Unit, onSuccess: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
         )
         error?.let { Text(it, color = expense, fontSize = 12.sp) }
+    }
+}
+
+/**
+ * Submits a replacement share link the same way the gate verifies one. Success closes the dialog;
+ * a refusal shows the server's errors, or the localized default when it sends none.
+ */
+private suspend fun submitReplaceShare(
+    url: String,
+    onSuccess: () -> Unit,
+    s: Strings,
+    setError: (String?) -> Unit,
+    setSubmitting: (Boolean) -> Unit,
+) {
+    try {
+        val response = PromotionsApi.submit(url)
+        if (response.success) {
+            onSuccess()
+        } else {
+            setError(response.errors.ifEmpty { listOf(response.error ?: s.promo.verifyFailed) }.joinToString("\n"))
+        }
+    } catch (e: Exception) {
+        setError(e.message ?: s.promo.networkFailed)
+    } finally {
+        // Cleared on every path, so the confirm button never stays on "Verifying".
+        setSubmitting(false)
+    }
+}
+
+/** Sets a password on the signed-in account; the server's message shows on failure. */
+private suspend fun submitPassword(
+    password: String,
+    onSuccess: () -> Unit,
+    s: Strings,
+    setError: (String?) -> Unit,
+) {
+    try {
+        SupabaseModule.client.auth.updateUser { this.password = password }
+        onSuccess()
+    } catch (e: Exception) {
+        setError(e.message ?: s.settings.connectFailed)
     }
 }

@@ -10,14 +10,25 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.symedex.app.ui.AppStore
@@ -27,10 +38,14 @@ import com.symedex.app.ui.components.AttachmentPicker
 import com.symedex.app.ui.components.CategoryPicker
 import com.symedex.app.ui.components.FormDialog
 import com.symedex.app.ui.components.FormField
+import com.symedex.app.ui.components.MoneyCard
+import com.symedex.app.ui.components.ViewAttachmentButton
 import com.symedex.app.ui.fmtDate
-import com.symedex.app.ui.i18n.getTr
+import com.symedex.app.ui.i18n.tr
 import com.symedex.app.ui.money
 import com.symedex.app.ui.theme.appTextMuted
+import com.symedex.app.ui.theme.expense
+import com.symedex.app.ui.theme.success
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
@@ -47,8 +62,13 @@ private fun createdInstant(value: String): Instant =
         .recoverCatching { LocalDate.parse(value.take(10)).atStartOfDay(ZoneOffset.UTC).toInstant() }
         .getOrDefault(Instant.EPOCH)
 
+/**
+ * The transaction list with its filters and totals. The shell passes onAdd and onEdit (its
+ * transactions/new and transactions/{id} routes, which ask the store for the add and adjust forms);
+ * this screen opens those forms itself and also shows any the store was asked for.
+ */
 @Composable
-fun TransactionsScreen(store: AppStore) {
+fun TransactionsScreen(store: AppStore, onAdd: () -> Unit = {}, onEdit: (String) -> Unit = {}) {
     var show by remember { mutableStateOf(false) }
     var adjusting by remember { mutableStateOf<TransactionItem?>(null) }
     var periodMode by remember { mutableStateOf("month") } // "month", "range"; anything else has no date bounds
@@ -63,6 +83,12 @@ fun TransactionsScreen(store: AppStore) {
 
     if (show) TransactionDialog(store, { show = false })
     adjusting?.let { AdjustDialog(store, it, { adjusting = null }) }
+    // The same forms, asked for through the store by the shell's transactions/new and
+    // transactions/{id} routes; closing one clears the request.
+    if (store.addTransactionRequested && !show) TransactionDialog(store, { store.addTransactionRequested = false })
+    store.editTransactionId
+        ?.let { id -> store.transactions.firstOrNull { it.id == id } }
+        ?.let { tx -> AdjustDialog(store, tx, { store.editTransactionId = null }) }
 
     val all = store.transactions.toList()
     val filtered = remember(all, periodMode, monthStart, rangeFrom, rangeTo, typeFilter, categoryFilter, sortKey, search) {
@@ -79,7 +105,7 @@ fun TransactionsScreen(store: AppStore) {
         // stays open on that side.
         all.filter { if (df.isBlank()) true else it.date.compareTo(df) >= 0 }
             .filter { if (dt.isBlank()) true else it.date.compareTo(dt) <= 0 }
-            .filter { when (typeFilter) { "all" -> true; "loan" -> it.isLoan || it.type == typeFilter; else -> it.type == typeFilter } }
+            .filter { when (typeFilter) { "all" -> true; "loan" -> it.isLoan() || it.type == typeFilter; else -> it.type == typeFilter } }
             .filter { categoryFilter == null || it.categoryId == categoryFilter }
             .filter { q.isEmpty() || it.note.lowercase().contains(q) || it.category.lowercase().contains(q) }
             .sortedWith { a, b ->
@@ -106,10 +132,10 @@ fun TransactionsScreen(store: AppStore) {
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Column {
-                    Text(getTr().tx.screenTitle, fontSize = 26.sp)
-                    Text(getTr().tx.recordedTagged, fontSize = 13.sp, color = appTextMuted)
+                    Text(tr.tx.screenTitle, fontSize = 26.sp)
+                    Text(tr.tx.recordedTagged, fontSize = 13.sp, color = appTextMuted)
                 }
-                Button(onClick = { show = true }) { Text(getTr().tx.logCta) }
+                Button(onClick = { show = true }) { Text(tr.tx.logCta) }
             }
         }
         item {
@@ -144,19 +170,19 @@ private fun AdjustDialog(store: AppStore, tx: TransactionItem, onDismiss: () -> 
     var corrected by remember { mutableStateOf(tx.amount.toString()) }
     val v = corrected.toDoubleOrNull()
     val valid = v != null && v >= 0 && v != tx.amount
-    FormDialog(getTr().tx.adjustTitle, actionLabel = getTr().tx.addBalancing, canSave = valid, onDismiss = onDismiss, onSave = {
+    FormDialog(tr.tx.adjustTitle, actionLabel = tr.tx.addBalancing, canSave = valid, onDismiss = onDismiss, onSave = {
         store.adjustTransaction(tx.id, corrected.toDouble())
         onDismiss()
     }) {
-        Text(getTr().tx.adjustBody, fontSize = 12.sp, color = appTextMuted)
+        Text(tr.tx.adjustBody, fontSize = 12.sp, color = appTextMuted)
         Text(
-            getTr().tx.original(
+            tr.tx.original(
                 "${if (tx.income) "+" else "−"}${money(tx.amount)} · ${categoryLabel(tx.category)} · ${fmtDate(tx.date)}"
             ),
             fontSize = 12.sp,
         )
         // Only digits and dots get through, so a negative amount cannot be typed.
-        FormField(corrected, { corrected = it.filter { c -> c.isDigit() || c == '.' } }, getTr().tx.correctedAmount)
+        FormField(corrected, { corrected = it.filter { c -> c.isDigit() || c == '.' } }, tr.tx.correctedAmount)
     }
 }
 
@@ -168,8 +194,8 @@ private fun TransactionDialog(store: AppStore, onDismiss: () -> Unit) {
     var income by remember { mutableStateOf(false) }
     var proofUri by remember { mutableStateOf<Uri?>(null) }
     FormDialog(
-        getTr().tx.addTitle,
-        actionLabel = getTr().common.save,
+        tr.tx.addTitle,
+        actionLabel = tr.common.save,
         canSave = categoryId != null && amount.toDoubleOrNull() != null,
         onDismiss = onDismiss,
         onSave = {
@@ -192,8 +218,114 @@ private fun TransactionDialog(store: AppStore, onDismiss: () -> Unit) {
             )
         }
         CategoryPicker(store, if (income) "income" else "expense", categoryId, { categoryId = it })
-        FormField(amount, { amount = it.filter { c -> c.isDigit() || c == '.' } }, getTr().common.amountBdt)
-        FormField(note, { note = it }, getTr().tx.noteOptional)
-        AttachmentPicker(proofUri, { proofUri = it }, label = getTr().tx.receiptOptional)
+        FormField(amount, { amount = it.filter { c -> c.isDigit() || c == '.' } }, tr.common.amountBdt)
+        FormField(note, { note = it }, tr.tx.noteOptional)
+        AttachmentPicker(proofUri, { proofUri = it }, label = tr.tx.receiptOptional)
+    }
+}
+
+/**
+ * The filter card. Its content keeps each filter in a MutableState, so every value and its setter
+ * from the screen are handed over as one [ForwardingState].
+ */
+@Composable
+private fun FilterPanel(
+    store: AppStore,
+    visible: List<TransactionItem>,
+    incomeTotal: Double,
+    expenseTotal: Double,
+    periodMode: String, onPeriodMode: (String) -> Unit,
+    monthStart: LocalDate, onMonthStart: (LocalDate) -> Unit,
+    rangeFrom: String, onRangeFrom: (String) -> Unit,
+    rangeTo: String, onRangeTo: (String) -> Unit,
+    typeFilter: String, onTypeFilter: (String) -> Unit,
+    categoryFilter: String?, onCategoryFilter: (String?) -> Unit,
+    expanded: Boolean, onExpanded: (Boolean) -> Unit,
+    search: String, onSearch: (String) -> Unit,
+    sortKey: String, onSortKey: (String) -> Unit,
+) {
+    MoneyCard {
+        TransactionsFilterContent(
+            store, visible, incomeTotal, expenseTotal,
+            periodState = ForwardingState(periodMode, onPeriodMode),
+            monthState = ForwardingState(monthStart, onMonthStart),
+            rangeFromState = ForwardingState(rangeFrom, onRangeFrom),
+            rangeToState = ForwardingState(rangeTo, onRangeTo),
+            typeState = ForwardingState(typeFilter, onTypeFilter),
+            categoryIdState = ForwardingState(categoryFilter, onCategoryFilter),
+            moreFiltersState = ForwardingState(expanded, onExpanded),
+            searchState = ForwardingState(search, onSearch),
+            sortState = ForwardingState(sortKey, onSortKey),
+        )
+    }
+}
+
+/** Reads the value it was built with and passes every write on to [onChange]. */
+private class ForwardingState<T>(private val current: T, private val onChange: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = onChange(v)
+    override operator fun component1(): T = value
+    override operator fun component2(): (T) -> Unit = onChange
+}
+
+@Composable
+private fun EmptyState() {
+    MoneyCard {
+        Text(tr.tx.emptyTitle, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Text(tr.tx.emptyBody, color = appTextMuted, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun NoResults() {
+    MoneyCard {
+        Text(tr.tx.noMatchTitle, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+        Text(tr.tx.noMatchBody, color = appTextMuted, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun ExpenseLabel() = Text(tr.common.expense)
+
+@Composable
+private fun IncomeLabel() = Text(tr.common.income)
+
+/**
+ * One transaction: category (with the loan direction for loan entries), note and date, the signed
+ * amount, its receipt if any, and the adjust action for entries that can be adjusted.
+ */
+@Composable
+private fun TxRow(tx: TransactionItem, onAdjust: (TransactionItem) -> Unit) {
+    MoneyCard {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                val loanPart = when (tx.type) {
+                    "loan_in" -> tr.tx.loanIn
+                    "loan_out" -> tr.tx.loanOut
+                    else -> ""
+                }
+                Text(categoryLabel(tx.category) + loanPart, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                Spacer(Modifier.height(2.dp))
+                Text(
+                    "${tx.note.ifBlank { tr.tx.noNote }} · ${fmtDate(tx.date)}",
+                    color = appTextMuted, fontSize = 11.sp,
+                )
+            }
+            Text(
+                "${if (tx.income) "+" else "−"}${money(tx.amount)}",
+                color = if (tx.income) success else expense,
+                fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+            )
+            if (tx.proofPath != null) {
+                ViewAttachmentButton("receipts", tx.proofPath)
+            }
+            // Loan entries and entries made from a loan are never adjusted.
+            if (tx.adjustable) {
+                IconButton(onClick = { onAdjust(tx) }, modifier = Modifier.sizeIn(minWidth = 44.dp, minHeight = 44.dp)) {
+                    Icon(Icons.Outlined.Edit, contentDescription = tr.tx.adjustItem(categoryLabel(tx.category)), tint = appTextMuted)
+                }
+            }
+        }
     }
 }

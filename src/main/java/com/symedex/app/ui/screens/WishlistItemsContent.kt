@@ -8,6 +8,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,7 +37,7 @@ import com.symedex.app.ui.theme.expense
 import com.symedex.app.ui.theme.warning
 
 // Row content for the wishlist list: one card per item with delete and purchase actions.
-private fun wishlistItemsContent(
+internal fun wishlistItemsContent(
     items: List<WishlistItem>,
     deleting: MutableState<WishlistItem?>,
     purchasing: MutableState<WishlistItem?>,
@@ -96,4 +99,26 @@ private fun wishlistItemsContent(
             Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** Only records this item in deleting; nothing is removed in this handler. */
+private class WishlistDeleteAction(
+    private val item: WishlistItem,
+    private val deleting: MutableState<WishlistItem?>,
+) : () -> Unit {
+    override operator fun invoke() { deleting.value = item }
+}
+
+/** Only records this item in purchasing; nothing is bought in this handler. */
+private class WishlistPurchaseAction(
+    private val item: WishlistItem,
+    private val purchasing: MutableState<WishlistItem?>,
+) : () -> Unit {
+    override operator fun invoke() { purchasing.value = item }
+}
+
+/** Delete icon whose description names the item, so each card's icon can be told apart. */
+@Composable
+private fun WishlistDeleteIcon(item: WishlistItem) {
+    Icon(Icons.Outlined.Delete, contentDescription = tr.wishlist.deleteItem(item.title), tint = appTextMuted)
 }

@@ -5,7 +5,7 @@ import com.symedex.app.ui.WishlistItem
 /**
  * Turns a list index into that item's content type; an index outside items throws.
  */
-private class WishlistItemsContentType(
+internal class WishlistItemsContentType(
     private val contentType: (WishlistItem) -> Any?,
     private val items: List<WishlistItem>,
 ) : (Int) -> Any? {

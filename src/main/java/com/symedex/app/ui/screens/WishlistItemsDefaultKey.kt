@@ -3,7 +3,7 @@ package com.symedex.app.ui.screens
 import com.symedex.app.ui.WishlistItem
 
 // Default content type for wishlist rows: every item shares the same (null) type.
-private object WishlistItemsDefaultKey : (WishlistItem) -> Any? {
+internal object WishlistItemsDefaultKey : (WishlistItem) -> Any? {
     /**
      * Returning null for every item puts all rows in one content type, so any row's layout can be
      * reused for another.

@@ -5,7 +5,7 @@ import com.symedex.app.ui.WishlistItem
 /**
  * Turns a list index into that item's key; an index outside items makes items[index] throw.
  */
-private class WishlistItemsKey(
+internal class WishlistItemsKey(
     private val key: (WishlistItem) -> Any,
     private val items: List<WishlistItem>,
 ) : (Int) -> Any {

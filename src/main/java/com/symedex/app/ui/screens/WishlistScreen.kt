@@ -8,11 +8,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,8 +35,11 @@ import java.time.LocalDate
 @Composable
 fun WishlistScreen(store: AppStore) {
     var showAddDialog by remember { mutableStateOf(false) }
-    var purchaseTarget by remember { mutableStateOf<WishlistItem?>(null) }
-    var deleteTarget by remember { mutableStateOf<WishlistItem?>(null) }
+    // The item cards stage their choices straight into these holders.
+    val purchaseTargetState = remember { mutableStateOf<WishlistItem?>(null) }
+    var purchaseTarget by purchaseTargetState
+    val deleteTargetState = remember { mutableStateOf<WishlistItem?>(null) }
+    var deleteTarget by deleteTargetState
 
     if (showAddDialog) WishlistDialog(store, onDismiss = { showAddDialog = false })
     purchaseTarget?.let { PurchaseDialog(store, it, onDismiss = { purchaseTarget = null }) }
@@ -66,17 +67,14 @@ fun WishlistScreen(store: AppStore) {
         if (items.isEmpty()) item { Text(tr.wishlist.empty, color = appTextMuted) }
         // Rows are keyed by id, so ids must be unique within the list. Compose rejects duplicate
         // keys in a LazyColumn.
-        items(items, key = { it.id }) { item ->
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text("${item.title} · ${item.cost}", modifier = Modifier.weight(1f))
-                TextButton(onClick = { purchaseTarget = item }) { Text(tr.wishlist.confirmPurchase) }
-                TextButton(onClick = { deleteTarget = item }) { Text(tr.common.delete) }
-            }
-        }
+        // Each card shows the item's image, target date, priority and cost, with its delete and
+        // purchase actions.
+        items(
+            items.size,
+            key = WishlistItemsKey({ it.id }, items),
+            contentType = WishlistItemsContentType(WishlistItemsDefaultKey, items),
+            itemContent = wishlistItemsContent(items, deleteTargetState, purchaseTargetState),
+        )
     }
 }
 
@@ -153,7 +151,7 @@ private fun PurchaseDialog(store: AppStore, item: WishlistItem, onDismiss: () ->
  * Unknown values are shown as stored rather than hidden.
  */
 @Composable
-private fun priorityLabel(value: String): String = when (value) {
+internal fun priorityLabel(value: String): String = when (value) {
     "Low" -> tr.wishlist.low
     "Medium" -> tr.wishlist.medium
     "High" -> tr.wishlist.high

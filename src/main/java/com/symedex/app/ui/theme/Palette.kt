@@ -12,22 +12,25 @@ private val isDark
      */
     @Composable get() = LocalIsDarkTheme.current
 
-val AppBackground: Color @Composable get() = if (isDark) BackgroundDark else BackgroundLight
-val AppSurface: Color @Composable get() = if (isDark) SurfaceDark else SurfaceLight
-val AppSurfaceRaised: Color @Composable get() = if (isDark) SurfaceDarkRaised else SurfaceLightRaised
-val AppBorder: Color @Composable get() = if (isDark) BorderDark else BorderLight
-val AppText: Color @Composable get() = if (isDark) TextPrimary else TextPrimaryLight
-val AppTextMuted: Color @Composable get() = if (isDark) TextSecondary else TextSecondaryLight
-val Accent: Color @Composable get() = if (isDark) AccentPurple else AccentPurpleLight
+val appBackground: Color @Composable get() = if (isDark) BackgroundDark else BackgroundLight
+val appSurface: Color @Composable get() = if (isDark) SurfaceDark else SurfaceLight
+val appSurfaceRaised: Color @Composable get() = if (isDark) SurfaceDarkRaised else SurfaceLightRaised
+val appBorder: Color @Composable get() = if (isDark) BorderDark else BorderLight
+val appText: Color @Composable get() = if (isDark) TextPrimary else TextPrimaryLight
+val appTextMuted: Color @Composable get() = if (isDark) TextSecondary else TextSecondaryLight
+val accent: Color @Composable get() = if (isDark) AccentPurple else AccentPurpleLight
 /**
  * The light value is inlined, not taken from a named constant.
  */
-val AccentGold: Color @Composable get() = if (isDark) AccentYellow else Color(0xFFA16207)
-val Expense: Color @Composable get() = if (isDark) ExpenseRed else ExpenseRedLight
+val accentGold: Color @Composable get() = if (isDark) AccentYellow else Color(0xFFA16207)
+val expense: Color @Composable get() = if (isDark) ExpenseRed else ExpenseRedLight
 /**
  * Also inlined, because Color.kt has no light warning constant.
  */
-val Warning: Color @Composable get() = if (isDark) WarningAmber else Color(0xFFB45309)
-val AppPill: Color @Composable get() = if (isDark) PillDark else PillLight
-val AppPillText: Color @Composable get() = if (isDark) PillTextDark else PillTextLight
-val Success: Color @Composable get() = if (isDark) SuccessDark else SuccessLight
+val warning: Color @Composable get() = if (isDark) WarningAmber else Color(0xFFB45309)
+val appPill: Color @Composable get() = if (isDark) PillDark else PillLight
+val appPillText: Color @Composable get() = if (isDark) PillTextDark else PillTextLight
+val success: Color @Composable get() = if (isDark) SuccessDark else SuccessLight
+val appSurface2: Color @Composable get() = appSurfaceRaised
+val danger: Color @Composable get() = expense
+val budgetMid: Color @Composable get() = warning

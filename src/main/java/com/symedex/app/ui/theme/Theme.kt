@@ -20,50 +20,50 @@ val LocalIsDarkTheme: ProvidableCompositionLocal<Boolean> = staticCompositionLoc
  */
 private val MoneyManagerDarkColorScheme = darkColorScheme(
     // Primary purple
-    primary = accentPurple,
+    primary = AccentPurple,
     onPrimary = Color.White,
 
     // Secondary - using yellow accent
-    secondary = accentYellow,
-    onSecondary = backgroundDark,
+    secondary = AccentYellow,
+    onSecondary = BackgroundDark,
 
     // Background and surfaces
-    background = backgroundDark,
-    onBackground = textPrimary,
-    surface = surfaceDark,
-    onSurface = textPrimary,
-    surfaceVariant = surfaceDarkRaised,
-    onSurfaceVariant = textSecondary,
+    background = BackgroundDark,
+    onBackground = TextPrimary,
+    surface = SurfaceDark,
+    onSurface = TextPrimary,
+    surfaceVariant = SurfaceDarkRaised,
+    onSurfaceVariant = TextSecondary,
 
     // Error - expense red
-    error = expenseRed,
+    error = ExpenseRed,
 
     // Outline
-    outline = borderDark
+    outline = BorderDark
 )
 
 private val MoneyManagerLightColorScheme = lightColorScheme(
     // Primary purple
-    primary = accentPurpleLight,
+    primary = AccentPurpleLight,
     onPrimary = Color.White,
 
     // Secondary - using yellow accent
-    secondary = accentYellowLight,
-    onSecondary = surfaceLight,
+    secondary = AccentYellowLight,
+    onSecondary = SurfaceLight,
 
     // Background and surfaces
-    background = backgroundLight,
-    onBackground = textPrimaryLight,
-    surface = surfaceLight,
-    onSurface = textPrimaryLight,
-    surfaceVariant = surfaceLightRaised,
-    onSurfaceVariant = textSecondaryLight,
+    background = BackgroundLight,
+    onBackground = TextPrimaryLight,
+    surface = SurfaceLight,
+    onSurface = TextPrimaryLight,
+    surfaceVariant = SurfaceLightRaised,
+    onSurfaceVariant = TextSecondaryLight,
 
     // Error - expense red
-    error = expenseRedLight,
+    error = ExpenseRedLight,
 
     // Outline
-    outline = borderLight
+    outline = BorderLight
 )
 
 /**
