@@ -1,15 +1,21 @@
 package com.symedex.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import com.symedex.app.data.remote.SupabaseModule
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.realtime.realtime
 import java.sql.DriverManager
 import java.sql.ResultSet
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Test access to the backend stand-in (stubs/start.sh must be running): its PostgreSQL database
@@ -46,20 +52,43 @@ object Backend {
     /** Drops whatever session an earlier test left in the shared client. */
     fun signOut() = runBlocking { SupabaseModule.client.auth.clearSession() }
 
-    /** Signs a new user up through the app's client (and past the gate unless [granted] is false). */
-    fun signedInUser(granted: Boolean = true, tag: String = "user"): String {
+    /**
+     * Signs a new user up through the app's client, past the gate unless [granted] is false, with
+     * the onboarding tour marked done in the account unless [tourDone] is false.
+     */
+    fun signedInUser(granted: Boolean = true, tourDone: Boolean = true, tag: String = "user"): String {
         signOut()
         val email = newEmail(tag)
         runBlocking {
-            SupabaseModule.client.auth.signUpWith(Email) { this.email = email; password = PASSWORD }
+            SupabaseModule.client.auth.signUpWith(Email) {
+                this.email = email; password = PASSWORD
+                if (tourDone) data = buildJsonObject { put("tour_android_done_at", "2026-01-01T00:00:00Z") }
+            }
         }
         if (granted) grant(email)
         return email
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private var last: ActivityScenario<MainActivity>? = null
+
+    /**
+     * Starts MainActivity, first closing the one an earlier test left open: its store would go on
+     * working (and joining realtime channels in the shared client) in this test.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        last?.let { runCatching { it.close() } }
+        runBlocking { SupabaseModule.client.realtime.removeAllChannels() }
+        return ActivityScenario.launch(MainActivity::class.java).also { last = it }
+    }
 }
 
-/** Waits until [text] shows (substring match when [substring]). */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+/** Waits until [text] shows (substring match when [substring]); on a timeout, names what does show. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) {
+    try {
+        waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = onAllNodes(SemanticsMatcher("text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
+            .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") }
+        throw AssertionError("\"$text\" did not show; the screen shows: $shown", e)
+    }
+}

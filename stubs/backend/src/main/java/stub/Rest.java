@@ -354,7 +354,20 @@ final class Rest {
         for (Map.Entry<String, List<String>> e : ctx.queryParamMap().entrySet()) {
             String key = e.getKey();
             if (RESERVED.contains(key) || key.endsWith(".order") || key.endsWith(".limit") || key.endsWith(".offset")) continue;
-            if (key.equals("or") || key.equals("and") || key.contains(".")) {
+            if (key.equals("and")) {
+                // and=(col.op.value,...): every listed filter must hold.
+                for (String value : e.getValue()) {
+                    if (!value.startsWith("(") || !value.endsWith(")")) throw ApiError.rest(400, "PGRST100", "\"failed to parse logic tree (" + value + ")\"");
+                    for (String part : splitTop(value.substring(1, value.length() - 1))) {
+                        int dot = part.indexOf('.');
+                        if (dot < 0) throw ApiError.rest(400, "PGRST100", "\"failed to parse logic tree (" + value + ")\"");
+                        Column c = column(t, part.substring(0, dot));
+                        conds.add(condition(a + "." + q(c.name), c.type, part.substring(dot + 1), params));
+                    }
+                }
+                continue;
+            }
+            if (key.equals("or") || key.contains(".")) {
                 throw ApiError.rest(400, "PGRST100", "The stand-in does not support the filter '" + key + "'");
             }
             Column c = column(t, key);

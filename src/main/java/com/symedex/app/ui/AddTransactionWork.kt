@@ -45,7 +45,8 @@ internal suspend fun AppStore.addTransactionWork(
     // A throwing upload ends this function earlier, so nothing is cached or queued.
     try {
         Repository.insertTransaction(id, categoryId, type, amount, note, date, proofPath = proofUrl)
-        lastMessage = s.msg.transactionAdded
+        // A refused attachment keeps its own "Saved, but ..." message.
+        if (proofUri == null || proofUrl != null) lastMessage = s.msg.transactionAdded
     } catch (e: Exception) {
         // The queued op carries the already-uploaded proof URL and the same id and date, so
         // replaying it needs no second upload.

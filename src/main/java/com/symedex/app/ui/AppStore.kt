@@ -30,6 +30,7 @@ import com.symedex.app.ui.i18n.getS
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.postgresChangeFlow
+import io.github.jan.supabase.realtime.realtime
 import io.github.jan.supabase.realtime.channel
 import java.time.LocalDate
 import java.time.ZoneId
@@ -215,6 +216,12 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         }.onEach { runCatching { onChange() } }.launchIn(viewModelScope)
         // A failed subscribe is dropped, leaving that table without live updates.
         viewModelScope.launch { runCatching { channel.subscribe() } }
+    }
+
+    // The channels live in the shared client and outlive this store: drop them, so the store of a
+    // relaunched activity gets fresh ones instead of these already joined.
+    override fun onCleared() {
+        kotlinx.coroutines.runBlocking { runCatching { SupabaseModule.client.realtime.removeAllChannels() } }
     }
 
     fun signOut() {
@@ -683,7 +690,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // Keep the returned row for later payments on this loan.
                 loanRowsById[id] = row
                 refreshTransactions()
-                lastMessage = s.msg.loanAdded
+                if (proofUri == null || proofPath != null) lastMessage = s.msg.loanAdded
             } catch (e: Exception) {
                 // Server call failed: queue the operation for a later sync.
                 enqueue(
@@ -729,7 +736,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 val row = loanRowsById[id] ?: Repository.getLoan(id)
                 val updatedRow = Repository.recordLoanPayment(row, amount, proofPath)
                 loanRowsById[id] = updatedRow
-                lastMessage = s.msg.paymentRecorded
+                if (proofUri == null || proofPath != null) lastMessage = s.msg.paymentRecorded
             } catch (e: Exception) {
                 // Server call failed: queue the operation for a later sync.
                 enqueue(
@@ -899,7 +906,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // Only a successful insert adds the row to wishlistRowsById. A queued item stays
                 // absent until a refresh returns it.
                 wishlistRowsById[id] = row
-                setLastMessage(getS().msg.wishlistAdded)
+                if (imageUri == null || imagePath != null) setLastMessage(getS().msg.wishlistAdded)
             } catch (e: Exception) {
                 enqueue("add_wishlist", Json.encodeToString(
                     AddWishlistOp.serializer(),
@@ -1086,7 +1093,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // plan is the snapshot taken before the local advance, so the server receives the
                 // due date that was paid, not the rolled-forward one.
                 Repository.addSavingsEntry(entryId, planId, plan.type, plan.nextDueDate, amount, date, proof, currency)
-                setLastMessage(s.msg.contributionLogged)
+                if (proofUri == null || proof != null) setLastMessage(s.msg.contributionLogged)
             } catch (_: Exception) {
                 // The queued op reuses entryId and the pre-advance due date, so a replay describes
                 // the same entry the local cache already holds.

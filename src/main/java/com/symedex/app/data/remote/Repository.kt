@@ -198,11 +198,15 @@ object Repository {
                 eq("user_id", budget.userId)
                 eq("category_id", budget.categoryId)
                 eq("type", "expense")
+                // Both bounds go in one and-group: the client sends only the first filter given
+                // for a column, so a second plain filter on date would be dropped.
+                and {
                 gte("date", budget.startDate)
                 // End date is inclusive: match anything before the day after it, so entries with a
                 // time component on the end date still count.
                 val nextMonth = java.time.LocalDate.parse(budget.endDate.take(10)).plusDays(1).toString()
                 lt("date", nextMonth)
+                }
             }
         }.decodeList<AmountOnly>()
         // Amounts are summed on the client. With no matching rows the result is 0.0.

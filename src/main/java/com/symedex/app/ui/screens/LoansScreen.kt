@@ -120,7 +120,9 @@ fun LoansScreen(store: AppStore, onOpen: (String) -> Unit) {
             shown.size,
             key = LoansItemKey({ it.id }, shown),
             contentType = LoansItemContentType(LoansScreenNoContentType, shown),
-            itemContent = LoansItemContent(shown, store, deleteLoan, payingLoan, reschedule, onOpen),
+            // Called directly: the runtime can't call a class's composable invoke through the
+            // function type.
+            itemContent = { LoansItemContent(shown, store, deleteLoan, payingLoan, reschedule, onOpen)(this, it) },
         )
     }
 }

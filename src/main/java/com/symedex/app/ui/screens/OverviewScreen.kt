@@ -61,6 +61,10 @@ fun OverviewScreen(store: AppStore, onOpenTransactions: () -> Unit, onAdd: () ->
                 PrimaryAction(s.common.addPlus, onAdd)
             }
         }
+        // Writes queued on the device while the server could not be reached.
+        if (store.pendingCount > 0) {
+            item { Text(s.common.pendingSync(num(store.pendingCount)), color = appTextMuted, fontSize = 12.sp) }
+        }
         item {
             // The tour's "overview-balance" step spotlights this card.
             Column(Modifier.tourTarget("overview-balance")) {

@@ -46,6 +46,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -167,7 +168,9 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
     }
 
     // Read on every recomposition and not remembered, so the profile card reflects whatever user
-    // the client holds at that moment.
+    // the client holds at that moment. Reading the session status recomposes here when it changes
+    // (a link completed through the redirect back to the app).
+    SupabaseModule.client.auth.sessionStatus.collectAsState().value
     val user = SupabaseModule.client.auth.currentUserOrNull()
     val metadata = user?.userMetadata
     // Fallback order is full_name, then name, then the part of the email before '@', then "". For
@@ -184,8 +187,9 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
     // facebook also gets the email label below.
     val provider = user?.appMetadata?.get("provider")?.jsonPrimitive?.contentOrNull ?: "email"
     // Held in state so the link buttons and the set-password button update right after a change.
-    // It is seeded only on first composition, so later changes must assign it explicitly.
-    var linkedProviders by remember { mutableStateOf<List<String>>(user?.identities?.map { it.provider } ?: emptyList()) }
+    // It is seeded again whenever the client's user changes its identities (a link completed
+    // through the redirect back to the app); the changes made here assign it explicitly.
+    var linkedProviders by remember(user?.identities) { mutableStateOf<List<String>>(user?.identities?.map { it.provider } ?: emptyList()) }
 
     Column(
         modifier = Modifier
@@ -462,7 +466,7 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
 
 // Rewards: share promotion, invite & earn and attachment quota.
 @Composable
-private fun RewardsGroup(
+internal fun RewardsGroup(
     access: AccessSummary?,
     failed: Boolean,
     onReplace: () -> Unit,
@@ -509,7 +513,7 @@ private fun RewardsGroup(
                 icon = Icons.Outlined.GroupAdd,
                 tone = Tone.Violet,
                 value = {
-                    val url = access.share.url
+                    val url = access.referrals.link.ifBlank { null }
                     if (url != null) Button(onClick = { onShareInvite(url) }) { Text(s.common.share) }
                 },
             )
