@@ -166,7 +166,7 @@ class SyncTest {
         }
         // Another client writes straight to the database.
         newCategory(uid, "Gifts")
-        compose.waitForText("Gifts")
+        waitOnMain { compose.onAllNodesWithText("Gifts").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -40,7 +40,7 @@ import java.time.LocalDate
 
 /** Borrowed and lent balances, with repayments posted from here. */
 @Composable
-fun LoansScreen(store: AppStore, onOpen: (String) -> Unit) {
+fun LoansScreen(store: AppStore, onOpen: (String) -> Unit = {}) {
     // true = money lent out (they owe you), false = money borrowed (you owe them).
     val tab = remember { mutableStateOf(true) }
     val addOpen = remember { mutableStateOf(false) }

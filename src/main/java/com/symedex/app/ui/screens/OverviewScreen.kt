@@ -44,7 +44,7 @@ private const val RECENT_COUNT = 5
  * 14 days and the latest transactions. Everything is read from the store on each recomposition.
  */
 @Composable
-fun OverviewScreen(store: AppStore, onOpenTransactions: () -> Unit, onAdd: () -> Unit) {
+fun OverviewScreen(store: AppStore, onOpenTransactions: () -> Unit = {}, onAdd: () -> Unit = {}) {
     val s = tr
     // Soonest first; overdue items (negative days) lead.
     val due = store.scheduleItems()
