@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.postgresql.PGConnection;
 
 final class Realtime {
@@ -34,8 +33,11 @@ final class Realtime {
         final String table;
         final String filter;
 
-        Sub(int id, String event, String schema, String table, String filter) {
-            this.id = id;
+        Sub(String event, String schema, String table, String filter) {
+            // The id is a hash of the subscription, as the real service makes it, so a channel
+            // that joins again (the client rejoins every channel after a reconnect) keeps its ids,
+            // and an event sent with the ids of an earlier join still matches on the client.
+            this.id = java.util.Objects.hash(event, schema, table, filter) & Integer.MAX_VALUE;
             this.event = event;
             this.schema = schema;
             this.table = table;
@@ -67,7 +69,6 @@ final class Realtime {
     private final Jwt jwt;
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, ArrayNode> columnsByTable = new ConcurrentHashMap<>();
-    private final AtomicInteger nextId = new AtomicInteger(1000);
 
     Realtime(Db db, Jwt jwt) {
         this.db = db;
@@ -101,7 +102,7 @@ final class Realtime {
                 List<Sub> subs = new ArrayList<>();
                 ArrayNode echoed = response.putArray("postgres_changes");
                 for (JsonNode pc : payload.path("config").path("postgres_changes")) {
-                    Sub s = new Sub(nextId.incrementAndGet(), pc.path("event").asText("*"), pc.path("schema").asText("public"),
+                    Sub s = new Sub(pc.path("event").asText("*"), pc.path("schema").asText("public"),
                             pc.hasNonNull("table") ? pc.get("table").asText() : null,
                             pc.hasNonNull("filter") ? pc.get("filter").asText() : null);
                     subs.add(s);
