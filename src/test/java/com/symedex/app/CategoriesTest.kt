@@ -7,13 +7,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.symedex.app.data.local.AppDatabase
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C2: categories in expense and income sections; add with a colour, edit, delete after confirming. */
+/**
+ * C2: categories in expense and income sections; add with a colour, edit, delete after confirming;
+ * a category still in use is refused by the server and stays, with nothing queued.
+ */
 @RunWith(AndroidJUnit4::class)
 class CategoriesTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -25,6 +32,10 @@ class CategoriesTest {
     @Test
     fun addEditDeleteCategories() {
         val email = Backend.signedInUser()
+        val uid = Backend.userId(email)
+        val food = MoneyTestKit.category(uid, "Food", "expense")
+        MoneyTestKit.tx(uid, food, "expense", 320, "lunch", LocalDate.now())
+        MoneyTestKit.tx(uid, food, "expense", 80, "tea", LocalDate.now())
         Backend.launch()
         MoneyTestKit.more(compose, "Categories")
         compose.waitForText("Expenses")
@@ -59,5 +70,15 @@ class CategoriesTest {
         compose.onNodeWithText("Delete").performClick()
         compose.waitForText("Category deleted")
         assertEquals(emptyList<String>(), row(email, "Wages"))
+        MoneyTestKit.gone(compose, "Category deleted")
+
+        // Food still has transactions: the server refuses, and it stays listed with nothing queued.
+        compose.onNodeWithContentDescription("Delete Food").performClick()
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitForText("This is still used elsewhere. Remove or reassign what uses it first.")
+        compose.onNodeWithText("Food").assertExists()
+        assertEquals(listOf("expense null"), row(email, "Food"))
+        val outbox = AppDatabase.getInstance(ApplicationProvider.getApplicationContext()).pendingOpDao()
+        assertEquals(0, runBlocking { outbox.count() })
     }
 }

@@ -120,7 +120,7 @@ class GateTest {
         compose.waitForText("৳-42")
         val db = AppDatabase.getInstance(context)
         // A queued write that can't replay (no such id), so it stays in the outbox until sign out.
-        runBlocking { db.pendingOpDao().insert(PendingOp(type = "delete_category", payloadJson = "{\"id\":\"x\"}")) }
+        runBlocking { db.pendingOpDao().insert(PendingOp(type = "delete_budget", payloadJson = "{\"id\":\"x\"}")) }
         assertEquals(1, runBlocking { db.pendingOpDao().count() })
         val promo = context.getSharedPreferences("promo_access", Context.MODE_PRIVATE)
         assertTrue(promo.contains("granted_$uid"))

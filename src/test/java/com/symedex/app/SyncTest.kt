@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.FirebaseMessaging
@@ -19,7 +20,6 @@ import com.symedex.app.data.local.PendingOp
 import com.symedex.app.data.remote.SupabaseModule
 import com.symedex.app.ui.AddCategoryOp
 import com.symedex.app.ui.AppStore
-import com.symedex.app.ui.DeleteByIdOp
 import com.symedex.app.ui.TransactionItem
 import com.symedex.app.ui.UpdateCategoryOp
 import com.symedex.app.ui.toCache
@@ -125,9 +125,11 @@ class SyncTest {
             compose.onNodeWithText("Name").performTextInput("Travel")
             compose.onNodeWithText("Create").performClick()
             compose.waitForText("Saved offline — will sync when back online")
-            compose.onNodeWithContentDescription("Delete Groceries").performClick()
-            compose.onNodeWithText("Delete").performClick()
-            compose.waitForText("Deleted offline — will sync when back online")
+            MoneyTestKit.gone(compose, "Saved offline — will sync when back online")
+            compose.onNodeWithContentDescription("Edit Groceries").performClick()
+            compose.onNodeWithText("Name").performTextReplacement("Food")
+            compose.onNodeWithText("Save").performClick()
+            compose.waitForText("Saved offline — will sync when back online")
             compose.onNodeWithText("Home").performClick()
             compose.waitForText("2 pending sync")
         } finally {
@@ -141,7 +143,7 @@ class SyncTest {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         try {
-            waitOnMain { categoryNames(uid) == listOf("Travel") }
+            waitOnMain { categoryNames(uid) == listOf("Food", "Travel") }
         } catch (e: Throwable) {
             val ops = runBlocking { AppDatabase.getInstance(app).pendingOpDao().getAll() }.map { it.type }
             val read = runCatching { runBlocking { com.symedex.app.data.remote.Repository.listCategories().map { it.name } } }
@@ -186,7 +188,6 @@ class SyncTest {
     @Test
     fun replayFollowsQueueOrderAndStopsAtTheFirstFailure() {
         val uid = Backend.userId(Backend.signedInUser())
-        val old = newCategory(uid, "Old")
         val books = UUID.randomUUID().toString()
         val queue = AppDatabase.getInstance(app).pendingOpDao()
         fun op(at: Long, type: String, payload: String) = runBlocking { queue.insert(PendingOp(type = type, payloadJson = payload, createdAt = at)) }
@@ -194,7 +195,6 @@ class SyncTest {
         // Inserted out of order: the queue replays by creation time, so the rename follows the add.
         op(2, "update_category", Json.encodeToString(UpdateCategoryOp(books, "Comics", null)))
         op(1, "add_category", Json.encodeToString(AddCategoryOp(books, "Books", "expense", null)))
-        op(3, "delete_category", Json.encodeToString(DeleteByIdOp(old.toString())))
         // No such row on the server: this replay fails, and the op after it waits.
         op(4, "update_category", Json.encodeToString(UpdateCategoryOp(UUID.randomUUID().toString(), "Nope", null)))
         op(5, "add_category", Json.encodeToString(AddCategoryOp(UUID.randomUUID().toString(), "Later", "expense", null)))

@@ -318,8 +318,6 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 val p = json.decodeFromString<AddCategoryOp>(op.payloadJson)
                 Repository.insertCategory(p.id, p.name, p.type, p.color)
             }
-            "delete_category" ->
-                Repository.deleteCategory(json.decodeFromString<DeleteByIdOp>(op.payloadJson).id)
             "delete_budget" ->
                 Repository.deleteBudget(json.decodeFromString<DeleteByIdOp>(op.payloadJson).id)
             "delete_wishlist" ->
@@ -447,20 +445,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     }
 
     fun deleteCategory(id: String) {
-        viewModelScope.launch {
-            // Removed before the server call and not restored if it fails.
-            categories.removeAll { it.id == id }
-            // Rewrites the whole cache from the remaining list so both stay identical.
-            db.categoryCacheDao().replaceAll(categories.map { it.toCache() })
-            try {
-                Repository.deleteCategory(id)
-                lastMessage = s.msg.categoryDeleted
-            } catch (e: Exception) {
-                // Offline: the category is already removed locally, queue the delete.
-                enqueue("delete_category", Json.encodeToString(DeleteByIdOp(id)))
-                lastMessage = s.msg.categoryDeleteQueued
-            }
-        }
+        viewModelScope.launch { deleteCategoryWork(id) }
     }
 
     // ===== Transactions =====

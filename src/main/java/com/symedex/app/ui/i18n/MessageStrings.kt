@@ -79,5 +79,4 @@ data class MessageStrings(
 ) {
     // Other names the store uses for the entries above.
     val categoryAdded: String get() = categoryCreated
-    val categoryDeleteQueued: String get() = deletedOffline
 }
