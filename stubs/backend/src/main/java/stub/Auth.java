@@ -1,6 +1,6 @@
 /*
  * Backend stand-in for the Supabase project's auth service (/auth/v1), which can't be had here:
- * email sign-up and sign-in, refresh and PKCE token grants, reading and updating the user, sign-out,
+ * email sign-up and sign-in, refresh token grants, reading and updating the user, sign-out,
  * and a plain stand-in for the Google/Facebook sign-in providers (no real provider is contacted:
  * authorize redirects straight back to the app's redirect URL for a stand-in user of that
  * provider). Users live in auth.users / auth.identities of the app's schema.
@@ -32,7 +32,7 @@ final class Auth {
     private final Db db;
     private final Jwt jwt;
     private final String siteUrl;
-    /** Pending identity links: flow id -> [userId, provider, redirectTo, codeChallenge]. */
+    /** Pending identity links: flow id -> [userId, provider, redirectTo]. */
     private final Map<String, String[]> linkFlows = new ConcurrentHashMap<>();
 
     Auth(Db db, Jwt jwt, String siteUrl) {
@@ -125,28 +125,6 @@ final class Auth {
                 }
                 return session(c, id);
             });
-        } else if ("pkce".equals(grant)) {
-            String code = text(body, "auth_code");
-            String verifier = text(body, "code_verifier");
-            session = db.tx(c -> {
-                UUID id = null;
-                String challenge = null;
-                try (PreparedStatement ps = c.prepareStatement(
-                        "delete from stub.flow_codes where code = ? and created_at > now() - interval '10 minutes' returning user_id, code_challenge")) {
-                    ps.setString(1, code);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        if (rs.next()) {
-                            id = (UUID) rs.getObject(1);
-                            challenge = rs.getString(2);
-                        }
-                    }
-                }
-                if (id == null) throw ApiError.auth(404, "flow_state_not_found", "invalid flow state, no valid flow state found");
-                if (verifier == null || !Jwt.s256(verifier).equals(challenge)) {
-                    throw ApiError.auth(400, "bad_code_verifier", "code challenge does not match previously saved code verifier");
-                }
-                return session(c, id);
-            });
         } else {
             throw ApiError.auth(400, "unsupported_grant_type", "unsupported_grant_type");
         }
@@ -201,17 +179,6 @@ final class Auth {
                     insertIdentity(c, id, "email", id.toString(), identityData);
                 }
             }
-            String email = text(body, "email");
-            if (email != null && !email.isBlank()) {
-                String mail = email.trim().toLowerCase(Locale.ROOT);
-                UUID other = findUserByEmail(c, mail);
-                if (other != null && !other.equals(id)) throw ApiError.auth(422, "email_exists", "A user with this email address has already been registered");
-                try (PreparedStatement ps = c.prepareStatement("update auth.users set email = ? where id = ?")) {
-                    ps.setString(1, mail);
-                    ps.setObject(2, id);
-                    ps.executeUpdate();
-                }
-            }
             syncAppMetadata(c, id);
             return user(c, id);
         });
@@ -221,9 +188,9 @@ final class Auth {
     // --- stand-in sign-in providers ---
 
     /**
-     * GET authorize?provider=google|facebook&redirect_to=...[&code_challenge=...]: signs in the
-     * stand-in user of that provider (email from login_hint, else "<provider>.user@example.com")
-     * and redirects to redirect_to with ?code= (PKCE) or #access_token=... (implicit flow).
+     * GET authorize?provider=google|facebook&redirect_to=...: signs in the stand-in user of that
+     * provider ("<provider>.user@example.com") and redirects to redirect_to with #access_token=...
+     * (implicit flow).
      */
     private void authorize(Context ctx) throws Exception {
         String provider = ctx.queryParam("provider");
@@ -231,19 +198,17 @@ final class Auth {
             throw ApiError.auth(400, "validation_failed", "Unsupported provider: Provider " + provider + " could not be found");
         }
         String redirectTo = redirectTarget(ctx.queryParam("redirect_to"));
-        String hint = ctx.queryParam("login_hint");
-        String email = (hint != null && hint.contains("@") ? hint : provider + ".user@example.com").trim().toLowerCase(Locale.ROOT);
-        String challenge = ctx.queryParam("code_challenge");
+        String email = provider + ".user@example.com";
         String location = db.tx(c -> {
             UUID id = signInWithProvider(c, provider, email);
-            return finishRedirect(c, id, redirectTo, challenge);
+            return finishRedirect(c, id, redirectTo);
         });
         ctx.redirect(location, io.javalin.http.HttpStatus.FOUND);
     }
 
     /**
-     * GET user/identities/authorize (signed in): starts linking the provider to the caller. With
-     * skip_http_redirect=true it answers {url}, the stand-in provider page that completes the link.
+     * GET user/identities/authorize?skip_http_redirect=true (signed in): starts linking the provider
+     * to the caller and answers {url}, the stand-in provider page that completes the link.
      */
     private void linkAuthorize(Context ctx) throws Exception {
         Main.Caller caller = Main.requireUser(ctx, jwt);
@@ -252,15 +217,10 @@ final class Auth {
             throw ApiError.auth(400, "validation_failed", "Unsupported provider: Provider " + provider + " could not be found");
         }
         String flow = Jwt.randomToken(18);
-        linkFlows.put(flow, new String[] {caller.id, provider, redirectTarget(ctx.queryParam("redirect_to")), ctx.queryParam("code_challenge")});
-        String url = Main.baseUrl(ctx) + "/auth/v1/stand-in/link?flow=" + flow;
-        if ("true".equals(ctx.queryParam("skip_http_redirect"))) {
-            ObjectNode out = Jwt.JSON.createObjectNode();
-            out.put("url", url);
-            Main.json(ctx, 200, out);
-        } else {
-            ctx.redirect(url, io.javalin.http.HttpStatus.FOUND);
-        }
+        linkFlows.put(flow, new String[] {caller.id, provider, redirectTarget(ctx.queryParam("redirect_to"))});
+        ObjectNode out = Jwt.JSON.createObjectNode();
+        out.put("url", Main.baseUrl(ctx) + "/auth/v1/stand-in/link?flow=" + flow);
+        Main.json(ctx, 200, out);
     }
 
     /** The stand-in provider page for a link: adds the identity and redirects back to the app. */
@@ -281,7 +241,7 @@ final class Auth {
                 insertIdentity(c, id, provider, providerId, identityData);
                 syncAppMetadata(c, id);
             }
-            return finishRedirect(c, id, flow[2], flow[3]);
+            return finishRedirect(c, id, flow[2]);
         });
         ctx.redirect(location, io.javalin.http.HttpStatus.FOUND);
     }
@@ -326,18 +286,8 @@ final class Auth {
         return redirectTo == null || redirectTo.isBlank() || "null".equals(redirectTo) ? siteUrl : redirectTo;
     }
 
-    /** The Location for a finished provider step: ?code= with PKCE, else the session in the fragment. */
-    private String finishRedirect(Connection c, UUID id, String redirectTo, String challenge) throws Exception {
-        if (challenge != null && !challenge.isBlank()) {
-            String code = UUID.randomUUID().toString();
-            try (PreparedStatement ps = c.prepareStatement("insert into stub.flow_codes(code, user_id, code_challenge) values (?, ?, ?)")) {
-                ps.setString(1, code);
-                ps.setObject(2, id);
-                ps.setString(3, challenge);
-                ps.executeUpdate();
-            }
-            return redirectTo + (redirectTo.contains("?") ? "&" : "?") + "code=" + code;
-        }
+    /** The Location for a finished provider step: the session in the fragment (implicit flow). */
+    private String finishRedirect(Connection c, UUID id, String redirectTo) throws Exception {
         ObjectNode s = session(c, id);
         String base = redirectTo.contains("#") ? redirectTo.substring(0, redirectTo.indexOf('#')) : redirectTo;
         return base + "#access_token=" + enc(s.get("access_token").asText())

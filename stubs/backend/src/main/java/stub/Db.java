@@ -184,7 +184,6 @@ final class Db {
               bucket text not null,
               path text not null,
               owner uuid not null,
-              content_type text not null,
               max_size bigint not null,
               used boolean not null default false,
               expires_at timestamptz not null
@@ -195,13 +194,6 @@ final class Db {
               revoked boolean not null default false,
               created_at timestamptz not null default now()
             );
-            -- PKCE codes handed to the app's redirect URL by the stand-in sign-in providers.
-            create table stub.flow_codes (
-              code text primary key,
-              user_id uuid not null,
-              code_challenge text not null,
-              created_at timestamptz not null default now()
-            );
             -- Row changes waiting to go out as realtime postgres_changes events.
             create table stub.changes (
               id bigserial primary key,
@@ -210,17 +202,15 @@ final class Db {
               op text not null,
               record jsonb,
               old_record jsonb,
-              actor text,
               at timestamptz not null default clock_timestamp()
             );
             create function stub.capture_change() returns trigger
             language plpgsql security definer set search_path = pg_catalog as $$
             begin
-              insert into stub.changes(schema_name, table_name, op, record, old_record, actor)
+              insert into stub.changes(schema_name, table_name, op, record, old_record)
               values (tg_table_schema, tg_table_name, tg_op,
                       case when tg_op <> 'DELETE' then to_jsonb(new) end,
-                      case when tg_op <> 'INSERT' then to_jsonb(old) end,
-                      nullif(current_setting('request.jwt.claim.sub', true), ''));
+                      case when tg_op <> 'INSERT' then to_jsonb(old) end);
               perform pg_notify('stub_changes', '');
               return null;
             end $$;

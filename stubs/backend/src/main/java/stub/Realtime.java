@@ -4,8 +4,7 @@
  * postgres_changes config answered by phx_reply with the subscription ids, heartbeat,
  * access_token, phx_leave), and postgres_changes events. Row changes in the app's tables are
  * captured by a trigger into stub.changes (so REST writes, RPC writes and direct SQL all count) and
- * go to the subscribers of that table whose signed-in user is the row's user (its user_id, or the
- * user who made the change when the table has no user_id).
+ * go to the subscribers of that table whose signed-in user is the row's user (its user_id).
  */
 package stub;
 
@@ -31,17 +30,15 @@ final class Realtime {
         final String event;
         final String schema;
         final String table;
-        final String filter;
 
-        Sub(String event, String schema, String table, String filter) {
+        Sub(String event, String schema, String table) {
             // The id is a hash of the subscription, as the real service makes it, so a channel
             // that joins again (the client rejoins every channel after a reconnect) keeps its ids,
             // and an event sent with the ids of an earlier join still matches on the client.
-            this.id = java.util.Objects.hash(event, schema, table, filter) & Integer.MAX_VALUE;
+            this.id = java.util.Objects.hash(event, schema, table) & Integer.MAX_VALUE;
             this.event = event;
             this.schema = schema;
             this.table = table;
-            this.filter = filter;
         }
     }
 
@@ -103,15 +100,13 @@ final class Realtime {
                 ArrayNode echoed = response.putArray("postgres_changes");
                 for (JsonNode pc : payload.path("config").path("postgres_changes")) {
                     Sub s = new Sub(pc.path("event").asText("*"), pc.path("schema").asText("public"),
-                            pc.hasNonNull("table") ? pc.get("table").asText() : null,
-                            pc.hasNonNull("filter") ? pc.get("filter").asText() : null);
+                            pc.hasNonNull("table") ? pc.get("table").asText() : null);
                     subs.add(s);
                     ObjectNode e = echoed.addObject();
                     e.put("id", s.id);
                     e.put("event", s.event);
                     e.put("schema", s.schema);
                     if (s.table != null) e.put("table", s.table);
-                    if (s.filter != null) e.put("filter", s.filter);
                 }
                 client.channels.put(topic, subs);
                 reply(client, topic, ref, "ok", response);
@@ -185,7 +180,7 @@ final class Realtime {
         List<ObjectNode> changes = new ArrayList<>();
         try (Statement st = c.createStatement();
              ResultSet rs = st.executeQuery("with d as (delete from stub.changes returning *) "
-                     + "select schema_name, table_name, op, record::text, old_record::text, actor, at from d order by id")) {
+                     + "select schema_name, table_name, op, record::text, old_record::text, at from d order by id")) {
             while (rs.next()) {
                 ObjectNode ch = Jwt.JSON.createObjectNode();
                 ch.put("schema", rs.getString(1));
@@ -193,8 +188,7 @@ final class Realtime {
                 ch.put("type", rs.getString(3));
                 if (rs.getString(4) != null) ch.set("record", Jwt.JSON.readTree(rs.getString(4)));
                 if (rs.getString(5) != null) ch.set("old_record", Jwt.JSON.readTree(rs.getString(5)));
-                ch.put("actor", rs.getString(6));
-                ch.put("commit_timestamp", rs.getObject(7, OffsetDateTime.class).toInstant().toString());
+                ch.put("commit_timestamp", rs.getObject(6, OffsetDateTime.class).toInstant().toString());
                 changes.add(ch);
             }
         }
@@ -206,7 +200,7 @@ final class Realtime {
         String table = ch.get("table").asText();
         String type = ch.get("type").asText();
         JsonNode row = ch.has("record") ? ch.get("record") : ch.get("old_record");
-        String owner = row != null && row.hasNonNull("user_id") ? row.get("user_id").asText() : ch.path("actor").asText(null);
+        String owner = row != null && row.hasNonNull("user_id") ? row.get("user_id").asText() : null;
         if (owner == null) return;
         for (Client client : clients.values()) {
             if (!owner.equals(client.userId)) continue;
@@ -216,7 +210,6 @@ final class Realtime {
                     if (!s.schema.equals(schema)) continue;
                     if (s.table != null && !s.table.equals(table)) continue;
                     if (!s.event.equals("*") && !s.event.equals(type)) continue;
-                    if (s.filter != null && !matches(s.filter, row)) continue;
                     ids.add(s.id);
                 }
                 if (ids.isEmpty()) continue;
@@ -238,28 +231,6 @@ final class Realtime {
                 client.send(m);
             }
         }
-    }
-
-    /** Supports the filters realtime accepts on a column: eq, neq, in. */
-    private static boolean matches(String filter, JsonNode row) {
-        int eq = filter.indexOf('=');
-        int dot = filter.indexOf('.', eq + 1);
-        if (eq < 0 || dot < 0 || row == null) return true;
-        String col = filter.substring(0, eq);
-        String op = filter.substring(eq + 1, dot);
-        String value = filter.substring(dot + 1);
-        String actual = row.hasNonNull(col) ? row.get(col).asText() : null;
-        return switch (op) {
-            case "eq" -> value.equals(actual);
-            case "neq" -> !value.equals(actual);
-            case "in" -> {
-                String inner = value.replaceAll("^\\(|\\)$", "");
-                boolean found = false;
-                for (String v : inner.split(",")) if (v.trim().replace("\"", "").equals(actual)) found = true;
-                yield found;
-            }
-            default -> true;
-        };
     }
 
     private ArrayNode columns(Connection c, String table) throws Exception {

@@ -1,9 +1,8 @@
 /*
  * Backend stand-in for the Supabase project's REST API (/rest/v1), which can't be had here: the
- * subset of PostgREST that the app's client calls. Tables: GET with select= (columns, casts,
- * aliases, embedded to-one and to-many relations found through foreign keys), filters
- * (eq, neq, gt, gte, lt, lte, like, ilike, is, in, not.), order=, limit=, offset=; POST insert
- * (object or array, columns=), upsert (Prefer: resolution=merge-duplicates|ignore-duplicates,
+ * subset of PostgREST that the app's client calls. Tables: GET with select= (columns, embedded
+ * to-one and to-many relations found through foreign keys), filters (eq, gte, lt, and=(...)),
+ * order=; POST insert (object or array, columns=), upsert (Prefer: resolution=merge-duplicates,
  * on_conflict=), PATCH and DELETE with filters, Prefer: return=representation. Functions:
  * POST rpc/<fn> with named arguments. Every request runs in one transaction as role
  * authenticated for the caller; table and column names are checked against the catalog and every
@@ -25,18 +24,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import org.postgresql.util.PSQLException;
 import org.postgresql.util.ServerErrorMessage;
 
 final class Rest {
-    private static final Set<String> RESERVED = Set.of("select", "order", "limit", "offset", "on_conflict", "columns");
-    private static final Set<String> CASTS = Set.of("text", "int", "int2", "int4", "int8", "integer", "smallint", "bigint",
-            "numeric", "float4", "float8", "real", "double precision", "boolean", "bool", "date", "timestamptz",
-            "timestamp", "time", "uuid", "json", "jsonb");
-    private static final Map<String, String> OPS = Map.of("eq", "=", "neq", "<>", "gt", ">", "gte", ">=", "lt", "<", "lte", "<=");
+    private static final Set<String> RESERVED = Set.of("select", "order", "on_conflict", "columns");
+    private static final Map<String, String> OPS = Map.of("eq", "=", "gte", ">=", "lt", "<");
 
     private final Db db;
     private final Jwt jwt;
@@ -174,11 +169,8 @@ final class Rest {
 
     static final class Item {
         boolean star;
-        String alias;
         String column;
-        String cast;
         String relation;
-        List<String> hints = new ArrayList<>();
         List<Item> children;
     }
 
@@ -196,35 +188,12 @@ final class Rest {
             int paren = indexOutsideQuotes(part, '(');
             if (paren >= 0) {
                 if (!part.endsWith(")")) throw ApiError.rest(400, "PGRST100", "\"failed to parse select parameter (" + s + ")\"");
-                String head = part.substring(0, paren);
+                it.relation = unquote(part.substring(0, paren));
                 it.children = parseSelect(part.substring(paren + 1, part.length() - 1));
-                int colon = head.indexOf(':');
-                if (colon >= 0) {
-                    it.alias = unquote(head.substring(0, colon));
-                    head = head.substring(colon + 1);
-                }
-                String[] bang = head.split("!");
-                it.relation = unquote(bang[0]);
-                for (int i = 1; i < bang.length; i++) it.hints.add(bang[i]);
-                if (it.alias == null) it.alias = it.relation;
             } else if (part.equals("*")) {
                 it.star = true;
             } else {
-                String p = part;
-                int cast = p.indexOf("::");
-                if (cast >= 0) {
-                    it.cast = p.substring(cast + 2).toLowerCase(Locale.ROOT);
-                    p = p.substring(0, cast);
-                    if (!CASTS.contains(it.cast)) throw ApiError.rest(400, "PGRST100", "Unsupported cast: " + it.cast);
-                }
-                int colon = p.indexOf(':');
-                if (colon >= 0) {
-                    it.alias = unquote(p.substring(0, colon));
-                    p = p.substring(colon + 1);
-                }
-                if (p.contains("->")) throw ApiError.rest(400, "PGRST100", "JSON paths in select are not supported by the stand-in");
-                it.column = unquote(p);
-                if (it.alias == null) it.alias = it.column;
+                it.column = unquote(part);
             }
             items.add(it);
         }
@@ -270,20 +239,16 @@ final class Rest {
     }
 
     /** Builds the select list for table t under alias a, embedding relations as JSON sub-selects. */
-    private String projection(Table t, String a, List<Item> items, int[] counter, Map<String, String> embedOrders, String path)
-            throws Exception {
+    private String projection(Table t, String a, List<Item> items, int[] counter) throws Exception {
         List<String> parts = new ArrayList<>();
         for (Item it : items) {
             if (it.star) {
                 parts.add(a + ".*");
             } else if (it.relation == null) {
-                Column c = column(t, it.column);
-                String expr = a + "." + q(c.name);
-                if (it.cast != null) expr = "(" + expr + ")::" + it.cast;
-                parts.add(expr + " as " + q(it.alias));
+                parts.add(a + "." + q(column(t, it.column).name));
             } else {
                 Table child = table(it.relation);
-                ForeignKey fk = relationship(t, child, it.hints);
+                ForeignKey fk = relationship(t, child);
                 String ca = "_t" + (++counter[0]);
                 String ea = "_e" + counter[0];
                 boolean toOne = fk.from.equals(t.name) && fk.to.equals(child.name);
@@ -293,15 +258,12 @@ final class Rest {
                     if (toOne) join.append(ca).append('.').append(q(fk.toColumns.get(i))).append(" = ").append(a).append('.').append(q(fk.fromColumns.get(i)));
                     else join.append(ca).append('.').append(q(fk.fromColumns.get(i))).append(" = ").append(a).append('.').append(q(fk.toColumns.get(i)));
                 }
-                String childPath = path.isEmpty() ? it.alias : path + "." + it.alias;
-                String inner = "select " + projection(child, ca, it.children, counter, embedOrders, childPath)
+                String inner = "select " + projection(child, ca, it.children, counter)
                         + " from public." + q(child.name) + " " + ca + " where " + join;
                 if (toOne) {
-                    parts.add("(select row_to_json(" + ea + ") from (" + inner + " limit 1) " + ea + ") as " + q(it.alias));
+                    parts.add("(select row_to_json(" + ea + ") from (" + inner + " limit 1) " + ea + ") as " + q(it.relation));
                 } else {
-                    String order = embedOrders.get(childPath);
-                    if (order != null) inner += orderBy(child, ca, order);
-                    parts.add("(select coalesce(json_agg(" + ea + "), '[]'::json) from (" + inner + ") " + ea + ") as " + q(it.alias));
+                    parts.add("(select coalesce(json_agg(" + ea + "), '[]'::json) from (" + inner + ") " + ea + ") as " + q(it.relation));
                 }
             }
         }
@@ -309,16 +271,12 @@ final class Rest {
     }
 
     /** The foreign key joining parent and child: parent -> child is to-one, child -> parent to-many. */
-    private ForeignKey relationship(Table parent, Table child, List<String> hints) throws Exception {
+    private ForeignKey relationship(Table parent, Table child) throws Exception {
         List<ForeignKey> candidates = new ArrayList<>();
         for (ForeignKey fk : catalog().foreignKeys) {
             if ((fk.from.equals(parent.name) && fk.to.equals(child.name)) || (fk.from.equals(child.name) && fk.to.equals(parent.name))) {
                 candidates.add(fk);
             }
-        }
-        for (String hint : hints) {
-            if (hint.equals("inner") || hint.equals("left")) continue;
-            candidates.removeIf(fk -> !fk.name.equals(hint) && !(fk.fromColumns.size() == 1 && fk.fromColumns.get(0).equals(hint)));
         }
         if (candidates.isEmpty()) {
             throw ApiError.rest(400, "PGRST200", "Could not find a relationship between '" + parent.name + "' and '" + child.name + "' in the schema cache");
@@ -337,7 +295,6 @@ final class Rest {
                 switch (p[i]) {
                     case "asc" -> s.append(" asc");
                     case "desc" -> s.append(" desc");
-                    case "nullsfirst" -> s.append(" nulls first");
                     case "nullslast" -> s.append(" nulls last");
                     default -> throw ApiError.rest(400, "PGRST100", "\"failed to parse order (" + order + ")\"");
                 }
@@ -353,7 +310,7 @@ final class Rest {
         List<String> conds = new ArrayList<>();
         for (Map.Entry<String, List<String>> e : ctx.queryParamMap().entrySet()) {
             String key = e.getKey();
-            if (RESERVED.contains(key) || key.endsWith(".order") || key.endsWith(".limit") || key.endsWith(".offset")) continue;
+            if (RESERVED.contains(key)) continue;
             if (key.equals("and")) {
                 // and=(col.op.value,...): every listed filter must hold.
                 for (String value : e.getValue()) {
@@ -367,9 +324,6 @@ final class Rest {
                 }
                 continue;
             }
-            if (key.equals("or") || key.contains(".")) {
-                throw ApiError.rest(400, "PGRST100", "The stand-in does not support the filter '" + key + "'");
-            }
             Column c = column(t, key);
             for (String value : e.getValue()) conds.add(condition(a + "." + q(c.name), c.type, value, params));
         }
@@ -377,71 +331,13 @@ final class Rest {
     }
 
     private static String condition(String col, String type, String value, List<Object> params) {
-        boolean negate = false;
-        if (value.startsWith("not.")) {
-            negate = true;
-            value = value.substring(4);
-        }
         int dot = value.indexOf('.');
         if (dot < 0) throw ApiError.rest(400, "PGRST100", "\"failed to parse filter (" + value + ")\"");
         String op = value.substring(0, dot);
         String arg = value.substring(dot + 1);
-        String sql;
-        if (OPS.containsKey(op)) {
-            params.add(arg);
-            sql = col + " " + OPS.get(op) + " cast(? as " + type + ")";
-        } else if (op.equals("like") || op.equals("ilike")) {
-            params.add(arg.replace('*', '%'));
-            sql = col + "::text " + op + " ?";
-        } else if (op.equals("is")) {
-            String v = arg.toLowerCase(Locale.ROOT);
-            if (!Set.of("null", "true", "false", "unknown").contains(v)) {
-                throw ApiError.rest(400, "PGRST100", "\"failed to parse filter (is." + arg + ")\"");
-            }
-            sql = col + " is " + v;
-        } else if (op.equals("in")) {
-            if (!arg.startsWith("(") || !arg.endsWith(")")) throw ApiError.rest(400, "PGRST100", "\"failed to parse filter (in." + arg + ")\"");
-            List<String> vals = new ArrayList<>();
-            for (String v : splitTop(arg.substring(1, arg.length() - 1))) {
-                if (!v.isEmpty()) vals.add(unquote(v));
-            }
-            if (vals.isEmpty()) {
-                sql = "false";
-            } else {
-                List<String> ph = new ArrayList<>();
-                for (String v : vals) {
-                    params.add(v);
-                    ph.add("cast(? as " + type + ")");
-                }
-                sql = col + " in (" + String.join(", ", ph) + ")";
-            }
-        } else {
-            throw ApiError.rest(400, "PGRST100", "The stand-in does not support the operator '" + op + "'");
-        }
-        return negate ? "not (" + sql + ")" : sql;
-    }
-
-    private static String limitOffset(Context ctx) {
-        StringBuilder s = new StringBuilder();
-        String limit = ctx.queryParam("limit");
-        String offset = ctx.queryParam("offset");
-        try {
-            if (limit != null) s.append(" limit ").append(Long.parseLong(limit));
-            if (offset != null) s.append(" offset ").append(Long.parseLong(offset));
-        } catch (NumberFormatException e) {
-            throw ApiError.rest(400, "PGRST100", "limit and offset must be numbers");
-        }
-        return s.toString();
-    }
-
-    private static Map<String, String> embedOrders(Context ctx) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (Map.Entry<String, List<String>> e : ctx.queryParamMap().entrySet()) {
-            if (e.getKey().endsWith(".order") && !e.getValue().isEmpty()) {
-                m.put(e.getKey().substring(0, e.getKey().length() - ".order".length()), e.getValue().get(0));
-            }
-        }
-        return m;
+        if (!OPS.containsKey(op)) throw ApiError.rest(400, "PGRST100", "The stand-in does not support the operator '" + op + "'");
+        params.add(arg);
+        return col + " " + OPS.get(op) + " cast(? as " + type + ")";
     }
 
     // --- handlers ---
@@ -450,10 +346,10 @@ final class Rest {
         checkProfile(ctx);
         Table t = table(ctx.pathParam("table"));
         List<Object> params = new ArrayList<>();
-        String proj = projection(t, "_t0", parseSelect(ctx.queryParam("select")), new int[] {0}, embedOrders(ctx), "");
+        String proj = projection(t, "_t0", parseSelect(ctx.queryParam("select")), new int[] {0});
         String order = ctx.queryParam("order");
         String sql = "select coalesce(json_agg(_r), '[]'::json)::text from (select " + proj + " from public." + q(t.name) + " _t0"
-                + where(t, "_t0", ctx, params) + (order == null ? "" : orderBy(t, "_t0", order)) + limitOffset(ctx) + ") _r";
+                + where(t, "_t0", ctx, params) + (order == null ? "" : orderBy(t, "_t0", order)) + ") _r";
         String result = run(ctx, sql, params);
         respondRows(ctx, 200, result);
     }
@@ -486,7 +382,6 @@ final class Rest {
         String prefer = String.valueOf(ctx.header("Prefer"));
         boolean representation = prefer.contains("return=representation");
         boolean merge = prefer.contains("resolution=merge-duplicates");
-        boolean ignore = prefer.contains("resolution=ignore-duplicates");
         List<Object> params = new ArrayList<>();
         StringBuilder sql = new StringBuilder("insert into public." + q(t.name) + " as _t0 ");
         if (qcols.isEmpty()) {
@@ -497,7 +392,7 @@ final class Rest {
                     .append(" from json_populate_recordset(null::public.").append(q(t.name)).append(", cast(? as json))");
             params.add(rows.toString());
         }
-        if (merge || ignore) {
+        if (merge) {
             List<String> target = new ArrayList<>();
             String onConflict = ctx.queryParam("on_conflict");
             if (onConflict != null) {
@@ -509,7 +404,7 @@ final class Rest {
             sql.append(" on conflict (").append(String.join(", ", target)).append(")");
             List<String> sets = new ArrayList<>();
             for (String c : qcols) sets.add(c + " = excluded." + c);
-            if (ignore || sets.isEmpty()) sql.append(" do nothing");
+            if (sets.isEmpty()) sql.append(" do nothing");
             else sql.append(" do update set ").append(String.join(", ", sets));
         }
         write(ctx, t, sql.toString(), params, representation, 201);
@@ -554,24 +449,13 @@ final class Rest {
             ctx.status(okStatus == 201 ? 201 : 204);
             return;
         }
-        String proj = projection(t, "_t0", parseSelect(ctx.queryParam("select")), new int[] {0}, embedOrders(ctx), "");
+        String proj = projection(t, "_t0", parseSelect(ctx.queryParam("select")), new int[] {0});
         String full = "with _w as (" + sql + " returning _t0.*) select coalesce(json_agg(_r), '[]'::json)::text from (select "
                 + proj + " from _w _t0) _r";
         respondRows(ctx, okStatus, run(ctx, full, params));
     }
 
     private void respondRows(Context ctx, int status, String rows) throws Exception {
-        String accept = String.valueOf(ctx.header("Accept"));
-        if (accept.contains("application/vnd.pgrst.object+json")) {
-            JsonNode arr = Jwt.JSON.readTree(rows);
-            if (arr.size() != 1) {
-                ApiError e = ApiError.rest(406, "PGRST116", "JSON object requested, multiple (or no) rows returned");
-                e.body.put("details", "The result contains " + arr.size() + " rows");
-                throw e;
-            }
-            ctx.status(status).contentType("application/json; charset=utf-8").result(arr.get(0).toString());
-            return;
-        }
         int n = Jwt.JSON.readTree(rows).size();
         ctx.header("Content-Range", n == 0 ? "*/*" : "0-" + (n - 1) + "/*");
         ctx.status(status).contentType("application/json; charset=utf-8").result(rows);
@@ -645,22 +529,22 @@ final class Rest {
         List<Object[]> overloads = db.tx(c -> {
             List<Object[]> out = new ArrayList<>();
             try (PreparedStatement ps = c.prepareStatement(
-                    "select p.proretset, t.typname, p.proargnames, p.proargmodes::text[], "
+                    "select t.typname, p.proargnames, p.proargmodes::text[], "
                             + "array(select format_type(x, null) from unnest(p.proargtypes) with ordinality u(x, o) order by o), "
                             + "p.pronargs, p.pronargdefaults from pg_proc p join pg_namespace n on n.oid = p.pronamespace "
                             + "join pg_type t on t.oid = p.prorettype where n.nspname = 'public' and p.proname = ?")) {
                 ps.setString(1, fn);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
-                        String[] names = rs.getArray(3) == null ? new String[0] : (String[]) rs.getArray(3).getArray();
-                        String[] modes = rs.getArray(4) == null ? null : (String[]) rs.getArray(4).getArray();
-                        String[] types = (String[]) rs.getArray(5).getArray();
+                        String[] names = rs.getArray(2) == null ? new String[0] : (String[]) rs.getArray(2).getArray();
+                        String[] modes = rs.getArray(3) == null ? null : (String[]) rs.getArray(3).getArray();
+                        String[] types = (String[]) rs.getArray(4).getArray();
                         List<String> inNames = new ArrayList<>();
                         for (int i = 0; i < names.length; i++) {
                             String mode = modes == null ? "i" : modes[i];
                             if (mode.equals("i") || mode.equals("b") || mode.equals("v")) inNames.add(names[i]);
                         }
-                        out.add(new Object[] {rs.getBoolean(1), rs.getString(2), inNames, List.of(types), rs.getInt(6), rs.getInt(7)});
+                        out.add(new Object[] {rs.getString(1), inNames, List.of(types), rs.getInt(5), rs.getInt(6)});
                     }
                 }
             }
@@ -670,9 +554,9 @@ final class Rest {
             throw ApiError.rest(404, "PGRST202", "Could not find the function public." + fn + " in the schema cache");
         }
         for (Object[] o : overloads) {
-            @SuppressWarnings("unchecked") List<String> names = (List<String>) o[2];
-            @SuppressWarnings("unchecked") List<String> types = (List<String>) o[3];
-            int required = (Integer) o[4] - (Integer) o[5];
+            @SuppressWarnings("unchecked") List<String> names = (List<String>) o[1];
+            @SuppressWarnings("unchecked") List<String> types = (List<String>) o[2];
+            int required = (Integer) o[3] - (Integer) o[4];
             if (names.size() != types.size()) continue;
             if (!names.containsAll(given)) continue;
             boolean ok = true;
@@ -680,7 +564,7 @@ final class Rest {
             if (!ok) continue;
             argNames = names;
             argTypes = types;
-            returnKind = (Boolean) o[0] ? "set" : ("void".equals(o[1]) ? "void" : "one");
+            returnKind = "void".equals(o[0]) ? "void" : "one";
             break;
         }
         if (argNames == null) {
@@ -709,11 +593,7 @@ final class Rest {
             }
         }
         String call = "public." + q(fn) + "(" + String.join(", ", args) + ")";
-        String sql = switch (returnKind) {
-            case "void" -> "select " + call;
-            case "set" -> "select coalesce(json_agg(_r), '[]'::json)::text from " + call + " _r";
-            default -> "select to_json(_r)::text from " + call + " _r";
-        };
+        String sql = returnKind.equals("void") ? "select " + call : "select to_json(_r)::text from " + call + " _r";
         String result = run(ctx, sql, params);
         if (returnKind.equals("void")) {
             ctx.status(204);

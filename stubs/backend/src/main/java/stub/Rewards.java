@@ -180,14 +180,13 @@ final class Rewards {
             if (!granted(c, id)) throw ApiError.rewards(403, "attachments_locked", "Attachments unlock once your access is granted");
             if (usedBytes(c, id) + size > QUOTA_BYTES) throw ApiError.rewards(413, "quota_exceeded", "Your attachment storage is full");
             try (PreparedStatement ps = c.prepareStatement(
-                    "insert into stub.upload_tokens(token, bucket, path, owner, content_type, max_size, expires_at) "
-                            + "values (?, ?, ?, ?, ?, ?, now() + interval '15 minutes')")) {
+                    "insert into stub.upload_tokens(token, bucket, path, owner, max_size, expires_at) "
+                            + "values (?, ?, ?, ?, ?, now() + interval '15 minutes')")) {
                 ps.setString(1, token);
                 ps.setString(2, bucket);
                 ps.setString(3, path);
                 ps.setObject(4, id);
-                ps.setString(5, contentType);
-                ps.setLong(6, size);
+                ps.setLong(5, size);
                 ps.executeUpdate();
             }
             return null;
@@ -205,22 +204,19 @@ final class Rewards {
         JsonNode body = Main.body(ctx);
         String bucket = body.path("bucket").asText("");
         String path = body.path("path").asText("");
-        long size = db.tx(c -> {
-            try (PreparedStatement ps = c.prepareStatement("select size from stub.objects where bucket = ? and path = ? and owner = ?")) {
+        db.tx(c -> {
+            try (PreparedStatement ps = c.prepareStatement("select 1 from stub.objects where bucket = ? and path = ? and owner = ?")) {
                 ps.setString(1, bucket);
                 ps.setString(2, path);
                 ps.setObject(3, id);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (!rs.next()) throw ApiError.rewards(404, "not_found", "Upload not found");
-                    return rs.getLong(1);
+                    return null;
                 }
             }
         });
         ObjectNode out = Jwt.JSON.createObjectNode();
         out.put("ok", true);
-        out.put("bucket", bucket);
-        out.put("path", path);
-        out.put("size", size);
         Main.json(ctx, 200, out);
     }
 

@@ -27,7 +27,6 @@ final class Storage {
 
     void routes(Javalin app) {
         app.put("/storage/v1/object/upload/sign/{bucket}/<path>", this::uploadSigned);
-        app.post("/storage/v1/object/upload/sign/{bucket}/<path>", this::uploadSigned);
         app.post("/storage/v1/object/sign/{bucket}/<path>", this::sign);
         app.get("/storage/v1/object/sign/{bucket}/<path>", this::read);
     }

@@ -4,10 +4,8 @@ import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.size
@@ -18,7 +16,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AttachFile
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Image
-import androidx.compose.material.icons.outlined.Receipt
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -94,18 +91,6 @@ fun SignedImage(
         value = runCatching { Repository.signedUrl(bucket, path) }.getOrNull()
     }
     AsyncImage(model = url, contentDescription = contentDescription, modifier = modifier, contentScale = contentScale)
-}
-
-/** Small thumbnail of a stored attachment, or a receipt glyph when there is none. */
-@Composable
-fun AttachmentThumb(path: String?, modifier: Modifier = Modifier, bucket: String = "receipts") {
-    Box(modifier.size(40.dp), contentAlignment = Alignment.Center) {
-        if (path == null) {
-            Icon(Icons.Outlined.Receipt, contentDescription = null, tint = appTextMuted, modifier = Modifier.size(20.dp))
-        } else {
-            SignedImage(bucket, path, tr.common.viewAttachment, Modifier.fillMaxSize(), ContentScale.Crop)
-        }
-    }
 }
 
 /** Icon button that opens the stored attachment in a dialog. */

@@ -46,14 +46,10 @@ data class LoanStrings(
     val receiptAttach: String = "Attach payment receipt (optional)",
     // ---- loans screen list
     val title: String = "Loans",
-    val started: (String) -> String = { d -> "Started $d" },
-    val theyOwe: String = "They owe you",
-    val youOwe: String = "You owe",
 ) {
     // Other names the loans screen uses for the entries above. An empty amount gives the bare
     // label (the add sheet).
     val tabLent: (String) -> String get() = { b -> if (b.isEmpty()) given else givenTab(b) }
     val tabBorrowed: (String) -> String get() = { b -> if (b.isEmpty()) taken else takenTab(b) }
     val empty: String get() = emptyTitle
-    val dueSuffix: (String) -> String get() = { d -> " · " + due(d) }
 }

@@ -69,14 +69,6 @@ data class MessageStrings(
     val prefSaveFailed: String = "Couldn't save your preference to your account. It still applies on this phone.",
 
     // Failures and saves without a message of their own above
-    val budgetSaved: String = "Budget saved",
-    val saveBudgetFailed: String = "Couldn't save the budget — check your connection and try again",
-    val recurringFailed: String = "Couldn't add the recurring expense — check your connection and try again",
-    val failedAddPlan: String = "Couldn't add the plan — check your connection and try again",
-    val genericError: String = "Something went wrong. Please try again.",
     val loanVoided: String = "Loan voided — nothing more is expected back",
     val voidFailed: String = "Couldn't void the loan — check your connection and try again",
-) {
-    // Other names the store uses for the entries above.
-    val categoryAdded: String get() = categoryCreated
-}
+)

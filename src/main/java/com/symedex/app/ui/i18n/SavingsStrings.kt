@@ -25,10 +25,8 @@ data class SavingsStrings(
     val logContribution: String = "Log contribution",
     val depositAttach: String = "Attach deposit receipt (optional)",
     val title: String = "Savings",
-    val planLabel: String = "Add plan",
 ) {
     // Other names the savings screen uses for the entries above.
     val noneAccountsYet: String get() = emptyTitle
-    val noSavingsDeposits: String get() = noPlans
     val markDone: String get() = log
 }

@@ -27,6 +27,4 @@ data class Strings(
     val auth: LoginStrings get() = login
     val transactions: TransactionStrings get() = tx
     val app: CommonStrings get() = common
-    val schedules: CommonStrings get() = common
-    val successAddedSavingsAccount: String get() = msg.savingsAccountCreated
 }

@@ -31,6 +31,5 @@ val warning: Color @Composable get() = if (isDark) WarningAmber else Color(0xFFB
 val appPill: Color @Composable get() = if (isDark) PillDark else PillLight
 val appPillText: Color @Composable get() = if (isDark) PillTextDark else PillTextLight
 val success: Color @Composable get() = if (isDark) SuccessDark else SuccessLight
-val appSurface2: Color @Composable get() = appSurfaceRaised
 val danger: Color @Composable get() = expense
 val budgetMid: Color @Composable get() = warning
