@@ -233,6 +233,22 @@ begin
 end
 $$;
 
+-- One device token belongs to one account: the signed-in user's insert of a token takes over the
+-- row that another account holds, so re-registering a token overwrites its row. Runs as the owner
+-- (the only place that reaches another user's row); the insert's own check still binds it to auth.uid().
+create or replace function public.take_over_push_token() returns trigger
+    language plpgsql security definer set search_path = public
+as $$
+begin
+    delete from public.user_push_tokens where fcm_token = new.fcm_token and user_id <> new.user_id;
+    return new;
+end
+$$;
+
+drop trigger if exists take_over_push_token on public.user_push_tokens;
+create trigger take_over_push_token before insert on public.user_push_tokens
+    for each row execute function public.take_over_push_token();
+
 -- ---------------------------------------------------------------------------------------------
 -- Helpers for the RPC functions
 -- ---------------------------------------------------------------------------------------------

@@ -175,8 +175,10 @@ class SyncTest {
     fun deviceTokenIsRegisteredForTheSignedInUser() {
         val uid = Backend.userId(Backend.signedInUser())
         val token = FirebaseMessaging.getInstance().token.result
-        // Earlier tests in this process registered the same device token for their own users.
-        Backend.exec("delete from public.user_push_tokens where fcm_token = ?", token)
+        // The device's token is registered to another account (as after an account switch).
+        val other = Backend.query("insert into auth.users(email) values (?) returning id", Backend.newEmail("other")) { it.getObject(1) }.single()
+        Backend.exec("insert into public.user_push_tokens(user_id, fcm_token) values (?, ?) " +
+            "on conflict (fcm_token) do update set user_id = excluded.user_id", other, token)
         Backend.launch()
         compose.waitForText("Home")
         compose.waitUntil(20_000) {
