@@ -70,15 +70,29 @@ object Backend {
     }
 
     private var last: ActivityScenario<MainActivity>? = null
+    private var lastActivity: MainActivity? = null
 
     /**
-     * Starts MainActivity, first closing the one an earlier test left open: its store would go on
-     * working (and joining realtime channels in the shared client) in this test.
+     * Starts MainActivity, first closing the one this test launched before: its store would go on
+     * working (and joining realtime channels in the shared client).
      */
     fun launch(): ActivityScenario<MainActivity> {
         last?.let { runCatching { it.close() } }
         runBlocking { SupabaseModule.client.realtime.removeAllChannels() }
-        return ActivityScenario.launch(MainActivity::class.java).also { last = it }
+        return ActivityScenario.launch(MainActivity::class.java).also { s -> last = s; s.onActivity { lastActivity = it } }
+    }
+
+    /**
+     * At each test's end (HostApp.onTerminate): clears the store of the activity the test left
+     * open, as its end would on a device, so its work stops with the test. A later test can no
+     * longer close that activity (Robolectric forgets an ended test's activities), and a store
+     * left running would rejoin its realtime channels in the shared client once the stand-in is
+     * reachable again.
+     */
+    fun stopLast() {
+        lastActivity?.let { runCatching { it.viewModelStore.clear() } }
+        lastActivity = null
+        last = null
     }
 }
 

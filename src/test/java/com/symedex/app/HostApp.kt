@@ -24,4 +24,9 @@ class HostApp : MoneyManagerApp() {
         runBlocking { SupabaseModule.client.realtime.removeAllChannels() }
         super.onCreate()
     }
+
+    override fun onTerminate() {
+        Backend.stopLast()
+        super.onTerminate()
+    }
 }
