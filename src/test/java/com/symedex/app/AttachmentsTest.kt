@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import com.symedex.app.data.remote.PromotionsApi
 import com.symedex.app.data.remote.Repository
 import java.util.UUID
 import javax.imageio.ImageIO
@@ -104,6 +105,10 @@ class AttachmentsTest {
         compose.waitForText("View attachment")
         val url = runBlocking { Repository.signedUrl("receipts", path) }
         assertEquals(stored.second.toInt(), URL(url).readBytes().size)
+
+        // A confirm the server refuses (nothing was uploaded at that path) is not taken as confirmed.
+        val refused = runCatching { runBlocking { PromotionsApi.confirmUpload("receipts", "$uid/none.webp") } }.exceptionOrNull()
+        assertEquals("Upload not found", refused?.message)
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.symedex.app.data.local.AppDatabase
 import com.symedex.app.data.local.PendingOp
+import com.symedex.app.data.remote.PromotionsApi
 import com.symedex.app.data.remote.SupabaseModule
 import com.symedex.app.ui.auth.PendingInvite
 import io.github.jan.supabase.auth.auth
@@ -63,6 +64,14 @@ class GateTest {
         waitForRow("select 1 from stub.referral_claims where user_id = ? and code = ?", Backend.userId(email), code)
         compose.settle { PendingInvite.code(context) == null }
         assertFalse(PendingInvite.shouldClaim(context))
+    }
+
+    /** A5: a code the rewards server refuses is not taken as claimed, so the invite stays pending. */
+    @Test
+    fun refusedInviteCodeIsNotTakenAsClaimed() {
+        Backend.signedInUser()
+        val refused = runCatching { runBlocking { PromotionsApi.claimReferral("nosuch00") } }.exceptionOrNull()
+        assertEquals("Invite code not found", refused?.message)
     }
 
     /** A6 restricted: the share-to-unlock screen, Verify shows the server's refusal, Refresh status re-asks. */

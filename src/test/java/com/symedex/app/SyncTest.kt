@@ -115,7 +115,7 @@ class SyncTest {
         val groceries = newCategory(uid, "Groceries")
         val user = StandIn.save("auth.users", uid)
         val groceriesRow = StandIn.save("public.categories", groceries)
-        Backend.launch()
+        val scenario = Backend.launch()
         openCategories()
         compose.waitForText("Groceries")
 
@@ -153,6 +153,10 @@ class SyncTest {
             runBlocking { AppDatabase.getInstance(app).pendingOpDao().clear() }
         }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("2 pending sync").fetchSemanticsNodes().isEmpty() }
+        // Once the activity is gone, its store no longer listens for the network.
+        val listening = shadowOf(cm).networkCallbacks.size
+        scenario.close()
+        assertEquals(listening - 1, shadowOf(cm).networkCallbacks.size)
     }
 
     @Test

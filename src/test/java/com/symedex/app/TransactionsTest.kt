@@ -151,6 +151,19 @@ class TransactionsTest {
         assertEquals(250, Backend.query("select amount from transactions where id = ?::uuid", added[0]) { it.getInt(1) }.single())
     }
 
+    /** The overview's add goes through the transactions/new route: the form opens over the transactions list. */
+    @Test
+    fun addFromOverviewOpensTheFormOverTheList() {
+        Backend.signedInUser()
+        Backend.launch()
+        compose.waitForText("＋ Add")
+        compose.onNodeWithText("＋ Add").performClick()
+        compose.waitForText("Add transaction")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.waitForText("Income and expenses in BDT")
+        MoneyTestKit.gone(compose, "Add transaction")
+    }
+
     @Test
     fun adjustTransactionRecordsSignedDifferenceAndRefuses() = runBlocking {
         val uid = Backend.userId(Backend.signedInUser())

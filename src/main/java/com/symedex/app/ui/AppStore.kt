@@ -100,17 +100,20 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     private val connectivityManager =
         application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
+    // Unregistered in onCleared.
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        // This also fires for each matching network already up at registration, and again on
+        // every reconnect.
+        override fun onAvailable(network: Network) {
+            flushOutbox()
+        }
+    }
+
     init {
         // Replay queued writes whenever a network with internet comes up.
         connectivityManager.registerNetworkCallback(
             NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-            object : ConnectivityManager.NetworkCallback() {
-                // This also fires for each matching network already up at registration, and again
-                // on every reconnect.
-                override fun onAvailable(network: Network) {
-                    flushOutbox()
-                }
-            },
+            networkCallback,
         )
     }
 
@@ -221,6 +224,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     // The channels live in the shared client and outlive this store: drop them, so the store of a
     // relaunched activity gets fresh ones instead of these already joined.
     override fun onCleared() {
+        connectivityManager.unregisterNetworkCallback(networkCallback)
         kotlinx.coroutines.runBlocking { runCatching { SupabaseModule.client.realtime.removeAllChannels() } }
     }
 

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
 import androidx.compose.material.icons.outlined.Assessment
 import androidx.compose.material.icons.outlined.Autorenew
@@ -228,7 +229,7 @@ fun AppShell(store: AppStore = viewModel()) {
                                     onClick = { if (!navController.navigateUp()) navController.navigate("more") },
                                     modifier = Modifier.semantics { contentDescription = "Back" }
                                 ) {
-                                    Icon(Icons.Outlined.AccountBalanceWallet, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+                                    Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
                                 }
                             }
                         )
@@ -251,7 +252,7 @@ fun AppShell(store: AppStore = viewModel()) {
             OverviewScreen(
                 store = store,
                 onOpenTransactions = { navController.navigate("transactions") },
-                onAdd = { navController.navigate("transactions") }
+                onAdd = { navController.navigate("transactions"); navController.navigate("transactions/new") }
             )
         }
         composable("transactions") { TransactionsScreen(store, onAdd = { navController.navigate("transactions/new") }, onEdit = { id -> navController.navigate("transactions/$id") }) }
@@ -261,15 +262,13 @@ fun AppShell(store: AppStore = viewModel()) {
             var lastAdd by remember { mutableStateOf(0L) }
             // lastAdd starts at 0, so the first run always opens the form. A repeat within 2,000
             // ms of the last open is skipped.
-            LaunchedEffect(Unit) { if (System.currentTimeMillis() - lastAdd > 2_000) { lastAdd = System.currentTimeMillis(); store.openAddTransaction() } }
-            navController.popBackStack()
+            LaunchedEffect(Unit) { if (System.currentTimeMillis() - lastAdd > 2_000) { lastAdd = System.currentTimeMillis(); store.openAddTransaction() }; navController.popBackStack() }
         }
         // Same pattern as "transactions/new": it opens the edit form for the id, then leaves the
         // route. A missing id opens nothing.
         composable("transactions/{id}") { backStackEntry ->
             val id = backStackEntry.arguments?.getString("id")
-            LaunchedEffect(id) { if (id!=null) store.openEditTransaction(id) }
-            navController.popBackStack()
+            LaunchedEffect(id) { if (id!=null) store.openEditTransaction(id); navController.popBackStack() }
         }
         composable("budgets") { BudgetsScreen(store) }
         // Single-top keeps a double tap on an entry from pushing the same screen twice.

@@ -2,8 +2,8 @@
  * Calls the rewards backend with the current Supabase access token. Each public method encodes a
  * small JSON body, passes it through the private request helper and decodes the reply with one
  * shared Json instance. request runs on the IO dispatcher and returns the status code with the
- * body text. Of the public methods, only signUpload checks that code itself. A signed-in session
- * must exist before any call.
+ * body text. Of the public methods, signUpload, claimReferral and confirmUpload check that code
+ * themselves. A signed-in session must exist before any call.
  */
 package com.symedex.app.data.remote
 
@@ -49,8 +49,12 @@ object PromotionsApi {
         val clean = code?.trim()?.uppercase()?.ifBlank { null }
         // With explicitNulls off, a null code is likely omitted from the body rather than written
         // as a JSON null.
-        request("POST", "/api/referrals/claim",
+        val (status, payload) = request("POST", "/api/referrals/claim",
             json.encodeToString(ClaimReferralBody.serializer(), ClaimReferralBody(clean)))
+        if (status !in 200..299) {
+            val err = runCatching { json.decodeFromString(ApiError.serializer(), payload) }.getOrNull()
+            throw ApiRefusedException(err?.error ?: "Referral refused ($status)", err?.code)
+        }
     }
 
     /** Ask the server to mint a signed upload URL. */
@@ -71,8 +75,12 @@ object PromotionsApi {
     /** Confirm the freshly-uploaded object with the server. */
     suspend fun confirmUpload(bucket: String, path: String) {
         val body = json.encodeToString(ConfirmUploadBody.serializer(), ConfirmUploadBody(bucket, path))
-        // The reply is discarded, so only exceptions from request signal failure.
-        request("POST", "/api/uploads/confirm", body)
+        // The reply is discarded; a refusal throws like signUpload's.
+        val (code, payload) = request("POST", "/api/uploads/confirm", body)
+        if (code !in 200..299) {
+            val err = runCatching { json.decodeFromString(ApiError.serializer(), payload) }.getOrNull()
+            throw ApiRefusedException(err?.error ?: "Upload not confirmed ($code)", err?.code)
+        }
     }
 
     /**
