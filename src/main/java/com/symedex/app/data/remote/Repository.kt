@@ -6,6 +6,7 @@ import io.github.jan.supabase.postgrest.rpc
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
 import io.github.jan.supabase.storage.storage
+import java.time.LocalDate
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -183,7 +184,7 @@ object Repository {
     suspend fun listBudgets(): List<BudgetRow> {
         // This is the first day of the current month in the device's default time zone, formatted
         // yyyy-MM-dd.
-        val monthStart = java.time.LocalDate.now().withDayOfMonth(1).toString()
+        val monthStart = LocalDate.now().withDayOfMonth(1).toString()
         // runCatching swallows any RPC failure, so the select below still runs.
         runCatching { db.rpc("roll_forward_budgets", RollForwardBudgetsParams(monthStart)) }
         return db.from("budgets").select(Columns.raw("*, categories(id, name)")) {
@@ -204,7 +205,7 @@ object Repository {
                 gte("date", budget.startDate)
                 // End date is inclusive: match anything before the day after it, so entries with a
                 // time component on the end date still count.
-                val nextMonth = java.time.LocalDate.parse(budget.endDate.take(10)).plusDays(1).toString()
+                val nextMonth = LocalDate.parse(budget.endDate.take(10)).plusDays(1).toString()
                 lt("date", nextMonth)
                 }
             }
@@ -432,7 +433,7 @@ object Repository {
         loan: LoanRow,
         amount: Double,
         proofPath: String? = null,
-        date: String = java.time.LocalDate.now().toString(),
+        date: String = LocalDate.now().toString(),
     ): LoanRow {
         // When date is omitted, the default is the device's current local date, evaluated on each
         // call.
@@ -641,4 +642,18 @@ object Repository {
             PushTokenUpsert(uid, fcmToken, deviceName),
         ) { onConflict = "fcm_token" }
     }
+}
+
+// Advances an ISO date by the cycle's month count; any other cycle uses the custom interval (default 1).
+private fun advanceDueDate(dateStr: String, cycle: String, customIntervalMonths: Int? = null): String {
+    val months = when (cycle) {
+        "monthly" -> 1L
+        "quarterly" -> 3L
+        "semi_annually" -> 6L
+        "yearly" -> 12L
+        else -> customIntervalMonths?.toLong() ?: 1L
+    }
+    // Keeps only the yyyy-MM-dd part so timestamps parse; a 31st plus one month lands on
+    // February's last day.
+    return LocalDate.parse(dateStr.take(10)).plusMonths(months).toString()
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AppStoreKt")
-
 package com.symedex.app.ui
 
 import com.symedex.app.data.local.CachedBudget
