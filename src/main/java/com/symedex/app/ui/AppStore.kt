@@ -26,7 +26,7 @@ import com.symedex.app.data.remote.WishlistRow
 import com.symedex.app.ui.auth.clearPromoAccessCache
 import com.symedex.app.ui.i18n.Strings
 import com.symedex.app.ui.i18n.friendlyError
-import com.symedex.app.ui.i18n.getS
+import com.symedex.app.ui.i18n.currentStrings
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.postgresChangeFlow
@@ -69,7 +69,6 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     val savingsPlans    = mutableStateListOf<SavingsPlanItem>()
     val savingsEntries  = mutableStateListOf<SavingsEntryItem>()
     var lastMessage by mutableStateOf<String?>(null)
-    @JvmName("postLastMessage") fun setLastMessage(message: String?) { lastMessage = message }
     var loading by mutableStateOf(false)
     /** Writes queued on the device waiting to be synced. */
     var pendingCount by mutableStateOf(0)
@@ -121,7 +120,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
      * This is resolved on every access, so a language change in UserPrefs applies to the next
      * message.
      */
-    internal val s: Strings get() = getS()
+    internal val s: Strings get() = currentStrings()
 
     fun openAddTransaction() { addTransactionRequested = true }
     fun openEditTransaction(id: String) { editTransactionId = id }
@@ -501,9 +500,9 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // totals.
                 refreshTransactions()
                 refreshBudgets()
-                setLastMessage(s.msg.balancingAdded)
+                lastMessage = s.msg.balancingAdded
             } catch (e: Exception) {
-                setLastMessage(friendlyError(e, s.msg.adjustFailed))
+                lastMessage = friendlyError(e, s.msg.adjustFailed)
             }
         }
     }
@@ -540,10 +539,10 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             // delete is expected to finish it.
             budgets.removeAll { it.id == id }
             db.budgetCacheDao().replaceAll(budgets.map { it.toCache() })
-            try { Repository.deleteBudget(id); setLastMessage(s.msg.budgetDeleted) }
+            try { Repository.deleteBudget(id); lastMessage = s.msg.budgetDeleted }
             catch (_: Exception) {
                 // Server unreachable: queue the delete for a later sync
-                enqueue("delete_budget", Json.encodeToString(DeleteByIdOp(id))); setLastMessage(s.msg.deletedOffline)
+                enqueue("delete_budget", Json.encodeToString(DeleteByIdOp(id))); lastMessage = s.msg.deletedOffline
             }
         }
     }
@@ -588,7 +587,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // label.
                 val nm = it.sourceId?.let { id -> recurringExpenseRowsById[id]?.title }
                     ?: it.note
-                    ?: getS().nav.recurringExpenses
+                    ?: s.nav.recurringExpenses
                 RecurringDoneItem(it.id, nm, it.amount, (it.createdAt ?: it.date).take(10))
             })
         }
@@ -607,10 +606,10 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             db.recurringExpenseCacheDao().replaceAll(recurringExpenses.map { it.toCache() })
             try {
                 Repository.deleteRecurringExpense(id)
-                setLastMessage(getS().msg.recurringRemoved)
+                lastMessage = s.msg.recurringRemoved
             } catch (e: Exception) {
                 enqueue("delete_recurring_expense", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
-                setLastMessage(getS().msg.removedOffline)
+                lastMessage = s.msg.removedOffline
             }
         }
     }
@@ -627,9 +626,9 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 refreshRecurringExpenses()
                 refreshTransactions()
                 refreshBudgets()
-                setLastMessage(getS().msg.approved)
+                lastMessage = s.msg.approved
             } catch (e: Exception) {
-                setLastMessage(friendlyError(e, getS().msg.approveFailed))
+                lastMessage = friendlyError(e, s.msg.approveFailed)
             }
         }
     }
@@ -791,10 +790,10 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             db.loanCacheDao().replaceAll(loans.map { it.toCache() })
             try {
                 Repository.deleteLoan(id)
-                setLastMessage(getS().msg.loanDeleted)
+                lastMessage = s.msg.loanDeleted
             } catch (e: Exception) {
                 enqueue("delete_loan", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
-                setLastMessage(getS().msg.deletedOffline)
+                lastMessage = s.msg.deletedOffline
             }
         }
     }
@@ -835,14 +834,14 @@ class AppStore(application: Application) : AndroidViewModel(application) {
 
                 // Null and blank addresses both stop here, before anything is sent.
                 if (row.personEmail.isNullOrBlank()) {
-                    setLastMessage(getS().msg.noEmail(row.personName))
+                    lastMessage = s.msg.noEmail(row.personName)
                     return@launch
                 }
 
                 Repository.sendLoanReminder(row)
-                setLastMessage(getS().msg.reminderSent(row.personName))
+                lastMessage = s.msg.reminderSent(row.personName)
             } catch (e: Exception) {
-                setLastMessage(friendlyError(e, getS().msg.reminderFailed))
+                lastMessage = friendlyError(e, s.msg.reminderFailed)
             }
         }
     }
@@ -895,13 +894,13 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // Only a successful insert adds the row to wishlistRowsById. A queued item stays
                 // absent until a refresh returns it.
                 wishlistRowsById[id] = row
-                if (imageUri == null || imagePath != null) setLastMessage(getS().msg.wishlistAdded)
+                if (imageUri == null || imagePath != null) lastMessage = s.msg.wishlistAdded
             } catch (e: Exception) {
                 enqueue("add_wishlist", Json.encodeToString(
                     AddWishlistOp.serializer(),
                     AddWishlistOp(id, title, cost, wishlistPriorityDb, imagePath)
                 ))
-                setLastMessage(getS().msg.savedOffline)
+                lastMessage = s.msg.savedOffline
             }
         }
     }
@@ -915,11 +914,11 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             db.wishlistCacheDao().replaceAll(wishlist.map { it.toCache() })
             try {
                 Repository.deleteWishlistItem(id)
-                setLastMessage(s.msg.itemRemoved)
+                lastMessage = s.msg.itemRemoved
             } catch (_: Exception) {
                 // Server delete failed: queue it for a later sync.
                 enqueue("delete_wishlist", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
-                setLastMessage(s.msg.removedOffline)
+                lastMessage = s.msg.removedOffline
             }
         }
     }
@@ -934,9 +933,9 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 refreshWishlist()
                 refreshTransactions()
                 refreshBudgets()
-                setLastMessage(s.msg.purchased)
+                lastMessage = s.msg.purchased
             } catch (e: Exception) {
-                setLastMessage(friendlyError(e, s.msg.purchaseFailed))
+                lastMessage = friendlyError(e, s.msg.purchaseFailed)
             }
         }
     }
@@ -1082,13 +1081,13 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 // plan is the snapshot taken before the local advance, so the server receives the
                 // due date that was paid, not the rolled-forward one.
                 Repository.addSavingsEntry(entryId, planId, plan.type, plan.nextDueDate, amount, date, proof, currency)
-                if (proofUri == null || proof != null) setLastMessage(s.msg.contributionLogged)
+                if (proofUri == null || proof != null) lastMessage = s.msg.contributionLogged
             } catch (_: Exception) {
                 // The queued op reuses entryId and the pre-advance due date, so a replay describes
                 // the same entry the local cache already holds.
                 enqueue("log_contribution", Json.encodeToString(LogContributionOp.serializer(),
                     LogContributionOp(entryId, planId, plan.type, plan.nextDueDate, amount, date, proof, currency)))
-                setLastMessage(s.msg.savedOffline)
+                lastMessage = s.msg.savedOffline
             }
         }
     }

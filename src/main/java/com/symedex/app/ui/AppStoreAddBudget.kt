@@ -25,7 +25,7 @@ internal suspend fun AppStore.commitBudget(monthStart: LocalDate, categoryId: St
     try {
         // The server gets the same id as the cache, so a queued retry refers to the same budget.
         Repository.insertBudget(id, categoryId, target, startDate, endDate, repeatMonthly)
-        setLastMessage(s.msg.budgetCreated)
+        lastMessage = s.msg.budgetCreated
     } catch (ex: Exception) {
         // A unique-key violation means a budget for this category and month already exists.
         val duplicate = ex.message?.contains("budgets_user_category_month_key") == true
@@ -33,13 +33,13 @@ internal suspend fun AppStore.commitBudget(monthStart: LocalDate, categoryId: St
             // Rolls back the optimistic add. The cache is then rewritten from the in-memory list.
             budgets.removeAll { it.id == id }
             db.budgetCacheDao().replaceAll(budgets.map { b -> b.toCache() })
-            setLastMessage(s.msg.budgetExists)
+            lastMessage = s.msg.budgetExists
         } else {
             // Queue the operation for a later sync.
             enqueue("add_budget", Json.encodeToString(
                 AddBudgetOp(id, categoryId, target, startDate, endDate, repeatMonthly)
             ))
-            setLastMessage(s.msg.savedOffline)
+            lastMessage = s.msg.savedOffline
         }
     }
 }

@@ -21,10 +21,10 @@ internal suspend fun AppStore.commitCategory(
     onCreated(created)
     try {
         Repository.insertCategory(id, name, type, color)
-        setLastMessage(s.msg.categoryCreated)
+        lastMessage = s.msg.categoryCreated
     } catch (e: Exception) {
         // Queue the operation for a later sync.
         enqueue("add_category", Json.encodeToString(AddCategoryOp(id, name, type, color)))
-        setLastMessage(s.msg.savedOffline)
+        lastMessage = s.msg.savedOffline
     }
 }

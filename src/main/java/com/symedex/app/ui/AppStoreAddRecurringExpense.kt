@@ -33,7 +33,7 @@ internal suspend fun AppStore.commitRecurringExpense(
         )
         // Only set when the server confirms; queued expenses have no row yet.
         recurringExpenseRowsById[id] = row
-        setLastMessage(s.msg.recurringAdded)
+        lastMessage = s.msg.recurringAdded
     } catch (e: Exception) {
         // Queue the operation for a later sync.
         enqueue(
@@ -42,6 +42,6 @@ internal suspend fun AppStore.commitRecurringExpense(
                 AddRecurringExpenseOp(id, categoryId, title, amount, f, firstDueDate)
             ),
         )
-        setLastMessage(s.msg.savedOffline)
+        lastMessage = s.msg.savedOffline
     }
 }

@@ -13,10 +13,10 @@ internal suspend fun AppStore.commitSavingsAccount(name: String, currency: Strin
     db.savingsAccountCacheDao().insertAll(listOf(created.toCache()))
     try {
         Repository.insertSavingsAccount(id, name, currency)
-        setLastMessage(s.msg.savingsAccountCreated)
+        lastMessage = s.msg.savingsAccountCreated
     } catch (e: Exception) {
         // Queue the operation for a later sync.
         enqueue("add_savings_account", Json.encodeToString(AddSavingsAccountOp(id, name, currency)))
-        setLastMessage(s.msg.savedOffline)
+        lastMessage = s.msg.savedOffline
     }
 }

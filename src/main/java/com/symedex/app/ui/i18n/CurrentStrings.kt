@@ -6,4 +6,4 @@ import com.symedex.app.ui.prefs.UserPrefs
  * The dictionary for the current UI language, for code outside composition (the store's
  * messages). Resolved on every call, so a language change applies to the next message.
  */
-fun getS(): Strings = stringsFor(UserPrefs.lang)
+fun currentStrings(): Strings = stringsFor(UserPrefs.lang)

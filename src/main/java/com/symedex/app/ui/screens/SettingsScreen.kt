@@ -340,7 +340,7 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
                                 // follows the client's current user rather than assuming the link
                                 // or unlink took effect.
                                 linkedProviders = auth.currentUserOrNull()?.identities?.map { it.provider } ?: emptyList()
-                            }.onFailure { store.setLastMessage(s.settings.loadFailed) }
+                            }.onFailure { store.lastMessage = s.settings.loadFailed }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -356,7 +356,7 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
                                 // Same toggle as the Google button, for the facebook identity.
                                 if (identity != null) auth.unlinkIdentity(identity.identityId ?: identity.id) else auth.linkIdentity(Facebook)
                                 linkedProviders = auth.currentUserOrNull()?.identities?.map { it.provider } ?: emptyList()
-                            }.onFailure { store.setLastMessage(s.settings.loadFailed) }
+                            }.onFailure { store.lastMessage = s.settings.loadFailed }
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -458,7 +458,7 @@ fun SettingsScreen(store: AppStore, onReplayTour: () -> Unit) {
         onDismiss = { passwordOpen = false },
         onSuccess = {
             passwordOpen = false
-            store.setLastMessage(s.settings.passwordSet)
+            store.lastMessage = s.settings.passwordSet
             if (!linkedProviders.contains("email")) linkedProviders = linkedProviders + "email"
         },
     )
