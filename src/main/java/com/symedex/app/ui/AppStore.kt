@@ -585,10 +585,10 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             recurringDoneThisMonth.addAll(approved.map {
                 // Name falls back from the live title to the approval note, then the generic
                 // label.
-                val nm = it.sourceId?.let { id -> recurringExpenseRowsById[id]?.title }
+                val title = it.sourceId?.let { id -> recurringExpenseRowsById[id]?.title }
                     ?: it.note
                     ?: s.nav.recurringExpenses
-                RecurringDoneItem(it.id, nm, it.amount, (it.createdAt ?: it.date).take(10))
+                RecurringDoneItem(it.id, title, it.amount, (it.createdAt ?: it.date).take(10))
             })
         }
     }

@@ -15,7 +15,7 @@ internal suspend fun AppStore.commitRecurringExpense(
     val id = UUID.randomUUID().toString()
     // The server and queued op get the lowercase cycle. The display item gets the cycle with its
     // first letter capitalized.
-    val f = cycle.lowercase()
+    val billingCycle = cycle.lowercase()
     // This is negative for a past due date. A non-ISO date throws here, before anything is added.
     val daysUntil = java.time.temporal.ChronoUnit.DAYS
         .between(java.time.LocalDate.now(), java.time.LocalDate.parse(firstDueDate)).toInt()
@@ -29,7 +29,7 @@ internal suspend fun AppStore.commitRecurringExpense(
     db.recurringExpenseCacheDao().insertAll(listOf(item.toCache()))
     try {
         val row = Repository.insertRecurringExpense(
-            id, categoryId, title, amount, f, firstDueDate
+            id, categoryId, title, amount, billingCycle, firstDueDate
         )
         // Only set when the server confirms; queued expenses have no row yet.
         recurringExpenseRowsById[id] = row
@@ -39,7 +39,7 @@ internal suspend fun AppStore.commitRecurringExpense(
         enqueue(
             "add_recurring_expense",
             Json.encodeToString(
-                AddRecurringExpenseOp(id, categoryId, title, amount, f, firstDueDate)
+                AddRecurringExpenseOp(id, categoryId, title, amount, billingCycle, firstDueDate)
             ),
         )
         lastMessage = s.msg.savedOffline

@@ -77,11 +77,11 @@ object ImageCompressor {
         // stream rather than seek to avoid floundering on a non-seekable
         // provider.
         val rotateDeg =
-            resolver.openInputStream(uri)?.use { s ->
-                val ex = ExifInterface(s)
+            resolver.openInputStream(uri)?.use { stream ->
+                val exif = ExifInterface(stream)
                 // Mirrored and transposed orientations fall through to 0 degrees, so no flip is
                 // applied.
-                when (ex.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                     ExifInterface.ORIENTATION_ROTATE_90 -> 90f
                     ExifInterface.ORIENTATION_ROTATE_180 -> 180f
                     ExifInterface.ORIENTATION_ROTATE_270 -> 270f

@@ -29,11 +29,11 @@ object Repository {
     suspend fun uploadFile(bucket: String, bytes: ByteArray, contentType: String): String {
         // The path and token used below come only from this call. If it fails, nothing is uploaded
         // and nothing is confirmed.
-        val session = PromotionsApi.signUpload(bucket, bytes.size.toLong(), contentType)
+        val signedUpload = PromotionsApi.signUpload(bucket, bytes.size.toLong(), contentType)
         try {
             SupabaseModule.client.storage.from(bucket).uploadToSignedUrl(
-                path = session.path,
-                token = session.token,
+                path = signedUpload.path,
+                token = signedUpload.token,
                 data = bytes,
             ) {
                 // ContentType.parse throws on a malformed string. That happens inside the try, so
@@ -42,13 +42,13 @@ object Repository {
             }
         } catch (e: Throwable) {
             // Upload failed — still notify the server (best-effort), then rethrow.
-            runCatching { PromotionsApi.confirmUpload(bucket, session.path) }
+            runCatching { PromotionsApi.confirmUpload(bucket, signedUpload.path) }
             throw e
         }
         // Confirm the upload with the server. Best-effort: a failed confirm never fails the upload.
-        runCatching { PromotionsApi.confirmUpload(bucket, session.path) }
+        runCatching { PromotionsApi.confirmUpload(bucket, signedUpload.path) }
         // This returns the storage path, not a URL. Reading the file back goes through signedUrl.
-        return session.path
+        return signedUpload.path
     }
 
     /**
@@ -205,8 +205,8 @@ object Repository {
                 gte("date", budget.startDate)
                 // End date is inclusive: match anything before the day after it, so entries with a
                 // time component on the end date still count.
-                val nextMonth = LocalDate.parse(budget.endDate.take(10)).plusDays(1).toString()
-                lt("date", nextMonth)
+                val dayAfterEnd = LocalDate.parse(budget.endDate.take(10)).plusDays(1).toString()
+                lt("date", dayAfterEnd)
                 }
             }
         }.decodeList<AmountOnly>()

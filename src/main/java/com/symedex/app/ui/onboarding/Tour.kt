@@ -81,8 +81,8 @@ fun Modifier.tourTarget(key: String): Modifier = composed {
     val tour = LocalTour.current
     // Without a hosted controller, the modifier is returned unchanged and nothing is registered.
     if (tour == null) this
-    else this.onGloballyPositioned { id ->
-        tour.targets[key] = id.boundsInRoot()
+    else this.onGloballyPositioned { coordinates ->
+        tour.targets[key] = coordinates.boundsInRoot()
     }
 }
 

@@ -9,12 +9,12 @@ import java.time.LocalDate
 class BudgetsScreenSubmitAction(
     private val item: BudgetItem,
     private val store: AppStore,
-    private val callback: () -> Unit,
-    private val mutableState: MutableState<*>,
-    private val mutableState2: MutableState<*>,
-    private val mutableState3: MutableState<*>,
-    private val mutableState4: MutableState<*>,
-    private val mutableState5: MutableState<*>
+    private val onDismiss: () -> Unit,
+    private val categoryId: MutableState<*>,
+    private val targetText: MutableState<*>,
+    private val month: MutableState<*>,
+    private val repeat: MutableState<*>,
+    private val applyToFuture: MutableState<*>
 ) : () -> Unit {
 
     /**
@@ -22,7 +22,7 @@ class BudgetsScreenSubmitAction(
      * swapped argument would still compile.
      */
     override fun invoke() {
-        submitBudget(item, store, callback, mutableState, mutableState2, mutableState3, mutableState4, mutableState5)
+        submitBudget(item, store, onDismiss, categoryId, targetText, month, repeat, applyToFuture)
     }
 }
 

@@ -4,5 +4,5 @@ package com.symedex.app.ui.screens
  * Maps every input to null, so all items share one content type.
  */
 internal object LoansScreenNoContentType : (Any?) -> Any? {
-    override fun invoke(contentType: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

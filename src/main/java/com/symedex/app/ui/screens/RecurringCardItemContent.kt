@@ -12,10 +12,10 @@ import com.symedex.app.ui.RecurringExpenseItem
  */
 internal class RecurringCardItemContent(
     private val items: List<Any?>,
-    private val approvingDelegate: MutableState<RecurringExpenseItem?>,
-    private val skippingDelegate: MutableState<RecurringExpenseItem?>,
-    private val reschedulingDelegate: MutableState<RecurringExpenseItem?>,
-    private val deletingDelegate: MutableState<RecurringExpenseItem?>
+    private val approving: MutableState<RecurringExpenseItem?>,
+    private val skipping: MutableState<RecurringExpenseItem?>,
+    private val rescheduling: MutableState<RecurringExpenseItem?>,
+    private val deleting: MutableState<RecurringExpenseItem?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,10 +26,10 @@ internal class RecurringCardItemContent(
         RecurringCard(
             exp = expense,
             actionable = true,
-            onApprove = remember(expense) { RecurringApproveAction(expense, approvingDelegate) },
-            onSkip = remember(expense) { RecurringSkipAction(expense, skippingDelegate) },
-            onReschedule = remember(expense) { RecurringRescheduleAction(expense, reschedulingDelegate) },
-            onDelete = remember(expense) { RecurringDeleteAction(expense, deletingDelegate) }
+            onApprove = remember(expense) { RecurringApproveAction(expense, approving) },
+            onSkip = remember(expense) { RecurringSkipAction(expense, skipping) },
+            onReschedule = remember(expense) { RecurringRescheduleAction(expense, rescheduling) },
+            onDelete = remember(expense) { RecurringDeleteAction(expense, deleting) }
         )
     }
 }

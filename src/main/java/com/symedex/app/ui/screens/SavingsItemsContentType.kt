@@ -5,7 +5,7 @@ class SavingsItemsContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Maps index p1 to its item's content type; an out-of-range index throws.
+     * Maps an index to its item's content type; an out-of-range index throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -5,7 +5,7 @@ class SavingsItemsKey(
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
     /**
-     * Maps index p1 to its item's key; an out-of-range index throws.
+     * Maps an index to its item's key; an out-of-range index throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }
