@@ -59,8 +59,8 @@ import com.symedex.app.ui.theme.appSurface
 // in the controller's registry, so a step whose target isn't registered shows
 // its card without a spotlight.
 
-private const val PREFS = "onboarding"
-private const val DONE_KEY = "tour_android_done_at"
+internal const val PREFS = "onboarding"
+internal const val DONE_KEY = "tour_android_done_at"
 
 /** The tour steps in order. A null target shows the card without a spotlight. */
 val TOUR_STEPS: List<TourStep> = listOf(

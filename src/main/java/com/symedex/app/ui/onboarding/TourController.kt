@@ -26,10 +26,10 @@ class TourController(private val context: Context, private val scope: CoroutineS
 
     fun startIfFirstRun() {
         // Locally this key holds only a Boolean; the timestamp exists only in user metadata.
-        val local = context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).getBoolean("tour_android_done_at", false)
+        val local = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(DONE_KEY, false)
         // Any value under this key counts as done. With no signed-in user, only the local flag
         // decides.
-        val cloud = SupabaseModule.client.auth.currentUserOrNull()?.userMetadata?.containsKey("tour_android_done_at") == true
+        val cloud = SupabaseModule.client.auth.currentUserOrNull()?.userMetadata?.containsKey(DONE_KEY) == true
         if (!local && !cloud) start()
     }
 
@@ -43,13 +43,13 @@ class TourController(private val context: Context, private val scope: CoroutineS
         // The local flag is written before the network call, so a failed update still prevents a
         // rerun here.
         stepIndex = null
-        context.getSharedPreferences("onboarding", Context.MODE_PRIVATE).edit()
-            .putBoolean("tour_android_done_at", true).apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putBoolean(DONE_KEY, true).apply()
         scope.launch {
             // Best-effort cloud update; failures are ignored.
             runCatching {
                 SupabaseModule.client.auth.updateUser {
-                    data = buildJsonObject { put("tour_android_done_at", Instant.now().toString()) }
+                    data = buildJsonObject { put(DONE_KEY, Instant.now().toString()) }
                 }
             }
         }
