@@ -23,7 +23,7 @@ internal suspend fun AppStore.addTransactionWork(
     // The upload runs before the transaction is stored and yields its proof URL.
     val proofUrl = uploadAttachment("receipts", proofUri)
 
-    // A null or unknown categoryId yields an empty category name.
+    // An unknown categoryId yields an empty category name.
     val categoryName = categories.firstOrNull { it.id == categoryId }?.name.orEmpty()
     // Optimistic insert so the transaction shows up in the list immediately.
     val newTransaction =
@@ -42,7 +42,6 @@ internal suspend fun AppStore.addTransactionWork(
     transactions.add(0, newTransaction)
     db.transactionCacheDao().insertAll(listOf(newTransaction.toCache()))
 
-    // A throwing upload ends this function earlier, so nothing is cached or queued.
     try {
         Repository.insertTransaction(id, categoryId, type, amount, note, date, proofPath = proofUrl)
         // A refused attachment keeps its own "Saved, but ..." message.

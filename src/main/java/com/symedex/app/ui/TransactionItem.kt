@@ -18,10 +18,10 @@ data class TransactionItem(
     val type: String = if (income) "income" else "expense",
     val sourceType: String? = null
 ) {
-    // Darlehensbuchung (loan_in / loan_out)
+    // A loan entry (loan_in / loan_out)
     fun isLoan() = type == "loan_in" || type == "loan_out"
 
-    // anpassbar, wenn weder Darlehen noch aus einem Darlehen stammend
+    // Adjustable when it is neither a loan entry nor made from a loan
     val adjustable: Boolean
         get() = !isLoan() && sourceType?.startsWith("loan_") != true
 }

@@ -1,9 +1,9 @@
 package com.symedex.app.ui.i18n
 
 /**
- * User-visible Snackbar / toast message literals emitted by ViewModels (which have no
- * Composable-scoped `stringResource`). Resolve the strings in Composable scope and pass
- * the resolved String to the ViewModel call. The defaults below hold the English text.
+ * User-visible snackbar messages that the store sets itself. It has no Composable scope, so it
+ * reads them through [currentStrings] for the current language. The defaults below hold the
+ * English text.
  */
 data class MessageStrings(
     // Shared offline-queue confirmations

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.symedex.app.ui.i18n.TourStrings
 
 /**
- * index is a position in TOUR_STEPS. With five steps, lastIndex is 4, so only index 4 shows the
+ * index is a position in TOUR_STEPS. With seven steps, lastIndex is 6, so only index 6 shows the
  * done label.
  */
 internal class TourNextOrDoneLabel(

@@ -8,7 +8,7 @@ import com.symedex.app.ui.SavingsAccountItem
 import com.symedex.app.ui.SavingsPlanItem
 import com.symedex.app.ui.components.MoneyCard
 
-/** Obsah `items(...)` — karta spořicího účtu s jeho plány vyfiltrovanými ze [store]. */
+/** Content of `items(...)`: a savings account's card with its plans filtered from [store]. */
 internal class SavingsScreenItemContent(
     private val items: List<SavingsAccountItem>,
     private val store: AppStore,

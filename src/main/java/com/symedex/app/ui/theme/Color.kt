@@ -25,7 +25,7 @@ val PillTextDark = Color(0xFFDDD6FE)   // Account-pill text (dark)
 /**
  * Pairs with SuccessLight through the Success getter.
  */
-val SuccessDark = Color(0xFF34D399)   // Úspěch, dokončen (dark)
+val SuccessDark = Color(0xFF34D399)   // Success, completed (dark)
 
 // ── Light palette ───────────────────────────────────────────────────────────
 val BackgroundLight = Color(0xFFF5F5F8)   // Cool greyish page background
@@ -43,4 +43,4 @@ val TextPrimaryLight = Color(0xFF15151F)   // Dark navy text
 val TextSecondaryLight = Color(0xFF5D6273)   // Darker muted text
 val PillLight = Color(0xFFEDE7FD)   // Account-pill background (light)
 val PillTextLight = Color(0xFF5B21B6)   // Account-pill text (light)
-val SuccessLight = Color(0xFF15803D)   // Úspěch (light)
+val SuccessLight = Color(0xFF15803D)   // Success (light)
