@@ -25,8 +25,4 @@ data class SavingsStrings(
     val logContribution: String = "Log contribution",
     val depositAttach: String = "Attach deposit receipt (optional)",
     val title: String = "Savings",
-) {
-    // Other names the savings screen uses for the entries above.
-    val noneAccountsYet: String get() = emptyTitle
-    val markDone: String get() = log
-}
+)

@@ -45,7 +45,4 @@ data class TransactionStrings(
     val logCta: String = "＋ Add",
     val expenses: String = "Expenses",
     val incomes: String = "Income",
-) {
-    // The transactions screen's header line under the title.
-    val recordedTagged: String get() = subtitle
-}
+)

@@ -119,7 +119,7 @@ fun SavingsScreen(store: AppStore) {
             item {
                 MmCard(Modifier.fillMaxWidth()) {
                     Text(
-                        tr.savings.noneAccountsYet, color = appTextMuted, fontSize = 13.sp,
+                        tr.savings.emptyTitle, color = appTextMuted, fontSize = 13.sp,
                         modifier = Modifier.padding(8.dp, 30.dp),
                     )
                 }
@@ -175,7 +175,7 @@ internal fun PlanRow(store: AppStore, p: SavingsPlanItem, cur: String, onLog: ()
         // Completed plans can no longer log contributions from this row, but they can still be
         // deleted.
         if (!completed) {
-            TextButton(onClick = onLog) { Text(tr.savings.markDone, fontSize = 12.sp) }
+            TextButton(onClick = onLog) { Text(tr.savings.log, fontSize = 12.sp) }
         }
         IconButton(
             onClick = onDelete,

@@ -133,7 +133,7 @@ fun TransactionsScreen(store: AppStore, onAdd: () -> Unit = {}, onEdit: (String)
             ) {
                 Column {
                     Text(tr.tx.screenTitle, fontSize = 26.sp)
-                    Text(tr.tx.recordedTagged, fontSize = 13.sp, color = appTextMuted)
+                    Text(tr.tx.subtitle, fontSize = 13.sp, color = appTextMuted)
                 }
                 Button(onClick = { show = true }) { Text(tr.tx.logCta) }
             }
