@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A2 sign up, A3 sign in (and a wrong password), A4 Continue with Google, from the login screen. */
+/** Sign up, sign in (and a wrong password) and Continue with Google, from the login screen. */
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBitmapFactory
 
-/** E4: a picked image is compressed, uploaded through a signed upload and shown through a signed URL. */
+/** A picked image is compressed, uploaded through a signed upload and shown through a signed URL. */
 @RunWith(AndroidJUnit4::class)
 class AttachmentsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C3: monthly budgets per category, their spending, add / edit / delete and the server rules. */
+/** Monthly budgets per category, their spending, add / edit / delete and the server rules. */
 @RunWith(AndroidJUnit4::class)
 class BudgetsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * C2: categories in expense and income sections; add with a colour, edit, delete after confirming;
+ * Categories in expense and income sections; add with a colour, edit, delete after confirming;
  * a category still in use is refused by the server and stays, with nothing queued.
  */
 @RunWith(AndroidJUnit4::class)

@@ -34,7 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A5-A8: the referral claim, the promo gate's three states, sign out and the login screen's links. */
+/** The referral claim, the promo gate's three states, sign out and the login screen's links. */
 @RunWith(AndroidJUnit4::class)
 class GateTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -46,7 +46,7 @@ class GateTest {
     private fun waitForRow(sql: String, vararg args: Any?) =
         compose.settle(20_000) { Backend.query(sql, *args) { 1 }.isNotEmpty() }
 
-    /** A5: an invite code typed at sign-up is claimed once on the rewards server after sign-in. */
+    /** An invite code typed at sign-up is claimed once on the rewards server after sign-in. */
     @Test
     fun inviteCodeIsClaimedAfterSignUp() {
         val code = inviteCodeOf(Backend.signedInUser(tag = "inviter"))
@@ -66,7 +66,7 @@ class GateTest {
         assertFalse(PendingInvite.shouldClaim(context))
     }
 
-    /** A5: a code the rewards server refuses is not taken as claimed, so the invite stays pending. */
+    /** A code the rewards server refuses is not taken as claimed, so the invite stays pending. */
     @Test
     fun refusedInviteCodeIsNotTakenAsClaimed() {
         Backend.signedInUser()
@@ -74,7 +74,7 @@ class GateTest {
         assertEquals("Invite code not found", refused?.message)
     }
 
-    /** A6 restricted: the share-to-unlock screen, Verify shows the server's refusal, Refresh status re-asks. */
+    /** Restricted: the share-to-unlock screen, Verify shows the server's refusal, Refresh status re-asks. */
     @Test
     fun restrictedUserSeesShareScreenUntilGranted() {
         val email = Backend.signedInUser(granted = false)
@@ -97,7 +97,7 @@ class GateTest {
     }
 
     /**
-     * A6 error: with the rewards server unreachable and nothing cached, only the error screen shows;
+     * Error: with the rewards server unreachable and nothing cached, only the error screen shows;
      * Try again re-checks (granted -> shell). A granted answer on file then keeps the user in the app
      * while the server is unreachable.
      */
@@ -117,7 +117,7 @@ class GateTest {
         }
     }
 
-    /** A7: Sign out in Settings clears the lists, Room cache and outbox and ends the session; login returns. */
+    /** Sign out in Settings clears the lists, Room cache and outbox and ends the session; login returns. */
     @Test
     fun signOutClearsLocalDataAndShowsLogin() {
         val email = Backend.signedInUser()
@@ -144,7 +144,7 @@ class GateTest {
         assertEquals(listOf(true), Backend.query("select bool_and(revoked) from stub.refresh_tokens where user_id = ?", uid) { it.getBoolean(1) })
     }
 
-    /** A8: the terms and privacy links open the browser on the language's pages. */
+    /** The terms and privacy links open the browser on the language's pages. */
     @Test
     fun termsAndPrivacyLinksOpenBrowser() {
         Backend.signOut()

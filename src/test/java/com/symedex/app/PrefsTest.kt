@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules under D2 / D3 (UserPrefs) and the error texts shown in either language. */
+/** The language and theme rules (UserPrefs) and the error texts shown in either language. */
 @RunWith(AndroidJUnit4::class)
 class PrefsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** C8: the three CSV exports land in Download/MoneyManager, and the status chip tells the outcome. */
+/** The three CSV exports land in Download/MoneyManager, and the status chip tells the outcome. */
 @RunWith(AndroidJUnit4::class)
 class ReportsTest {
     @get:Rule val compose = createEmptyComposeRule()

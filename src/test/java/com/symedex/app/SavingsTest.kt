@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** C7: savings accounts and plans; a contribution records its entry and transaction and moves the plan on. */
+/** Savings accounts and plans; a contribution records its entry and transaction and moves the plan on. */
 @RunWith(AndroidJUnit4::class)
 class SavingsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** D1-D7: the Settings tab, run from MainActivity as a granted user. */
+/** The Settings tab, run from MainActivity as a granted user. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()

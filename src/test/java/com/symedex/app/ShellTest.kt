@@ -39,14 +39,14 @@ fun ComposeTestRule.settle(timeoutMs: Long = 10_000, check: () -> Boolean) {
 /** The bottom tab labelled [label]. */
 fun tab(label: String) = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasContentDescription(label)
 
-/** B1, B2, B4: navigation, the Overview's numbers and the snackbar; the schedule's window and order. */
+/** Navigation, the Overview's numbers and the snackbar; the schedule's window and order. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private fun day(offset: Long) = LocalDate.now().plusDays(offset).toString()
 
-    /** B1: tabs, the More hub to its six sections with Back, and the last route reopened on relaunch. */
+    /** Tabs, the More hub to its six sections with Back, and the last route reopened on relaunch. */
     @Test
     fun tabsMoreHubBackAndLastRoute() {
         Backend.signedInUser()
@@ -77,7 +77,7 @@ class ShellTest {
         compose.waitForText("Every part of Money Manager in one place.")
     }
 
-    /** B2: the Overview's numbers and lists, computed from the user's rows. */
+    /** The Overview's numbers and lists, computed from the user's rows. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
     fun overviewShowsNumbersFromTheLists() {
@@ -128,7 +128,7 @@ class ShellTest {
         assertEquals(listOf("long-overdue", "overdue"), store.scheduleItems(withinDays = -1).map { it.id })
     }
 
-    /** B4: a store action's outcome shows in the snackbar (deleting a category). */
+    /** A store action's outcome shows in the snackbar (deleting a category). */
     @Test
     fun actionOutcomeShowsInSnackbar() {
         val uid = Backend.userId(Backend.signedInUser())

@@ -7,7 +7,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** A1: with no stored session, the spinner gives way to the login screen. */
+/** With no stored session, the spinner gives way to the login screen. */
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -72,7 +72,7 @@ fun waitOnMain(timeoutMs: Long = 20_000, done: () -> Boolean) {
 fun categoryNames(userId: UUID): List<String> =
     Backend.query("select name from public.categories where user_id = ? order by name", userId) { it.getString(1) }
 
-/** E1 cache, E2 outbox, E3 realtime, E5 push token; and the outbox and cache rules under them. */
+/** The cache, the outbox, realtime and the push token; and the outbox and cache rules under them. */
 @RunWith(AndroidJUnit4::class)
 class SyncTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** B3: the onboarding tour and its first-run rule. */
+/** The onboarding tour and its first-run rule. */
 @RunWith(AndroidJUnit4::class)
 class TourTest {
     @get:Rule val compose = createEmptyComposeRule()

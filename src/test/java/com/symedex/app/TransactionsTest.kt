@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Helpers shared by the C1-C3 tests. */
+/** Helpers shared by the transactions, categories, budgets and sync tests. */
 object MoneyTestKit {
     /** Taps a bottom tab by its label. */
     fun tab(compose: ComposeTestRule, label: String) {
@@ -59,7 +59,7 @@ object MoneyTestKit {
     ) { it.getObject(1) as UUID }.single()
 }
 
-/** C1: the transaction list, its filters and totals, adding (with a receipt) and adjusting. */
+/** The transaction list, its filters and totals, adding (with a receipt) and adjusting. */
 @RunWith(AndroidJUnit4::class)
 class TransactionsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** C6: wishlist items are added (with an uploaded image), purchased into an expense, and deleted. */
+/** Wishlist items are added (with an uploaded image), purchased into an expense, and deleted. */
 @RunWith(AndroidJUnit4::class)
 class WishlistTest {
     @get:Rule val compose = createEmptyComposeRule()
