@@ -39,7 +39,7 @@ internal suspend fun AppStore.addSavingsPlanWork(
                 AddSavingsPlanOp.serializer(),
                 AddSavingsPlanOp(id, accountId, type, amount, nextDueDate)
             )
-        enqueue("add_savings_plan", payload)
+        enqueue(OpType.ADD_SAVINGS_PLAN, payload)
         lastMessage = s.msg.savedOffline
     }
 }

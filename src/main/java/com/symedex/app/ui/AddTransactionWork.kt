@@ -54,7 +54,7 @@ internal suspend fun AppStore.addTransactionWork(
                 AddTransactionOp.serializer(),
                 AddTransactionOp(id, categoryId, type, amount, note, date, proofUrl)
             )
-        enqueue("add_transaction", payload)
+        enqueue(OpType.ADD_TRANSACTION, payload)
         lastMessage = s.msg.savedOffline
     }
 }

@@ -295,7 +295,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
         // with extra fields throws. Nothing here catches decode errors; they propagate to the
         // caller.
         when (op.type) {
-            "add_transaction" -> {
+            OpType.ADD_TRANSACTION -> {
                 // The id comes from the payload rather than being generated here, so replay reuses
                 // the id assigned when the op was queued.
                 val p = Json.decodeFromString<AddTransactionOp>(op.payloadJson)
@@ -304,7 +304,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                     amount = p.amount, note = p.note, date = p.date, proofPath = p.proofPath,
                 )
             }
-            "add_budget" -> {
+            OpType.ADD_BUDGET -> {
                 val p = Json.decodeFromString<AddBudgetOp>(op.payloadJson)
                 // The payload field is named target but maps to targetAmount.
                 Repository.insertBudget(
@@ -312,34 +312,34 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                     startDate = p.startDate, endDate = p.endDate, repeatMonthly = p.repeatMonthly,
                 )
             }
-            "update_category" -> {
+            OpType.UPDATE_CATEGORY -> {
                 val p = Json.decodeFromString<UpdateCategoryOp>(op.payloadJson)
                 Repository.updateCategory(p.id, p.name, p.color)
             }
-            "add_category" -> {
+            OpType.ADD_CATEGORY -> {
                 val p = Json.decodeFromString<AddCategoryOp>(op.payloadJson)
                 Repository.insertCategory(p.id, p.name, p.type, p.color)
             }
-            "delete_budget" ->
+            OpType.DELETE_BUDGET ->
                 Repository.deleteBudget(Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id)
-            "delete_wishlist" ->
+            OpType.DELETE_WISHLIST ->
                 Repository.deleteWishlistItem(Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id)
-            "add_wishlist" -> {
+            OpType.ADD_WISHLIST -> {
                 val p = Json.decodeFromString<AddWishlistOp>(op.payloadJson)
                 Repository.insertWishlistItem(p.id, p.title, p.cost, p.priority, imagePath = p.imagePath)
             }
-            "add_recurring_expense" -> {
+            OpType.ADD_RECURRING_EXPENSE -> {
                 val p = Json.decodeFromString<AddRecurringExpenseOp>(op.payloadJson)
                 Repository.insertRecurringExpense(
                     id = p.id, categoryId = p.categoryId, title = p.title,
                     amount = p.amount, billingCycle = p.billingCycle, nextDueDate = p.nextDueDate,
                 )
             }
-            "delete_recurring_expense" ->
+            OpType.DELETE_RECURRING_EXPENSE ->
                 Repository.deleteRecurringExpense(
                     Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id,
                 )
-            "add_loan" -> {
+            OpType.ADD_LOAN -> {
                 val p = Json.decodeFromString<AddLoanOp>(op.payloadJson)
                 // A null date falls back to the replay day in the device's default zone, not the
                 // queue day. For example, an op queued on the 3rd and replayed on the 5th is dated
@@ -351,31 +351,31 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                     proofPath = p.proofPath,
                 )
             }
-            "record_payment" -> {
+            OpType.RECORD_PAYMENT -> {
                 val p = Json.decodeFromString<RecordPaymentOp>(op.payloadJson)
                 // The loan is read at replay time, so the payment applies to its current state. An
                 // add_loan for the same id must replay first.
                 Repository.recordLoanPayment(Repository.getLoan(p.loanId), p.amount, p.proofPath)
             }
-            "delete_loan" ->
+            OpType.DELETE_LOAN ->
                 Repository.deleteLoan(Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id)
-            "delete_savings_plan" ->
+            OpType.DELETE_SAVINGS_PLAN ->
                 Repository.deleteSavingsPlan(
                     Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id,
                 )
-            "add_savings_account" -> {
+            OpType.ADD_SAVINGS_ACCOUNT -> {
                 val p = Json.decodeFromString<AddSavingsAccountOp>(op.payloadJson)
                 Repository.insertSavingsAccount(p.id, p.name, p.currency)
             }
-            "delete_savings_account" ->
+            OpType.DELETE_SAVINGS_ACCOUNT ->
                 Repository.deleteSavingsAccount(
                     Json.decodeFromString<DeleteByIdOp>(op.payloadJson).id,
                 )
-            "add_savings_plan" -> {
+            OpType.ADD_SAVINGS_PLAN -> {
                 val p = Json.decodeFromString<AddSavingsPlanOp>(op.payloadJson)
                 Repository.insertSavingsPlan(p.id, p.accountId, p.type, p.amount, p.nextDueDate)
             }
-            "log_contribution" -> {
+            OpType.LOG_CONTRIBUTION -> {
                 val p = Json.decodeFromString<LogContributionOp>(op.payloadJson)
                 // planType and planNextDueDate are the values stored when the op was queued, not
                 // re-read from the plan.
@@ -440,7 +440,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 lastMessage = s.msg.categoryUpdated
             } catch (e: Exception) {
                 // Offline: queue the rename for a later sync.
-                enqueue("update_category", Json.encodeToString(UpdateCategoryOp(id, name, color)))
+                enqueue(OpType.UPDATE_CATEGORY, Json.encodeToString(UpdateCategoryOp(id, name, color)))
                 lastMessage = s.msg.savedOffline
             }
         }
@@ -541,7 +541,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             try { Repository.deleteBudget(id); lastMessage = s.msg.budgetDeleted }
             catch (_: Exception) {
                 // Server unreachable: queue the delete for a later sync
-                enqueue("delete_budget", Json.encodeToString(DeleteByIdOp(id))); lastMessage = s.msg.deletedOffline
+                enqueue(OpType.DELETE_BUDGET, Json.encodeToString(DeleteByIdOp(id))); lastMessage = s.msg.deletedOffline
             }
         }
     }
@@ -607,7 +607,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 Repository.deleteRecurringExpense(id)
                 lastMessage = s.msg.recurringRemoved
             } catch (e: Exception) {
-                enqueue("delete_recurring_expense", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
+                enqueue(OpType.DELETE_RECURRING_EXPENSE, Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
                 lastMessage = s.msg.removedOffline
             }
         }
@@ -681,7 +681,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 // Server call failed: queue the operation for a later sync.
                 enqueue(
-                    "add_loan",
+                    OpType.ADD_LOAN,
                     Json.encodeToString(
                         AddLoanOp(
                             id = id,
@@ -727,7 +727,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             } catch (e: Exception) {
                 // Server call failed: queue the operation for a later sync.
                 enqueue(
-                    "record_payment",
+                    OpType.RECORD_PAYMENT,
                     Json.encodeToString(
                         RecordPaymentOp(
                             loanId = id,
@@ -791,7 +791,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 Repository.deleteLoan(id)
                 lastMessage = s.msg.loanDeleted
             } catch (e: Exception) {
-                enqueue("delete_loan", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
+                enqueue(OpType.DELETE_LOAN, Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
                 lastMessage = s.msg.deletedOffline
             }
         }
@@ -895,7 +895,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 wishlistRowsById[id] = row
                 if (imageUri == null || imagePath != null) lastMessage = s.msg.wishlistAdded
             } catch (e: Exception) {
-                enqueue("add_wishlist", Json.encodeToString(
+                enqueue(OpType.ADD_WISHLIST, Json.encodeToString(
                     AddWishlistOp.serializer(),
                     AddWishlistOp(id, title, cost, wishlistPriorityDb, imagePath)
                 ))
@@ -916,7 +916,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 lastMessage = s.msg.itemRemoved
             } catch (_: Exception) {
                 // Server delete failed: queue it for a later sync.
-                enqueue("delete_wishlist", Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
+                enqueue(OpType.DELETE_WISHLIST, Json.encodeToString(DeleteByIdOp.serializer(), DeleteByIdOp(id)))
                 lastMessage = s.msg.removedOffline
             }
         }
@@ -994,7 +994,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 Repository.deleteSavingsAccount(id)
                 lastMessage = s.msg.accountRemoved
             } catch (e: Exception) {
-                enqueue("delete_savings_account", Json.encodeToString(DeleteByIdOp(id)))
+                enqueue(OpType.DELETE_SAVINGS_ACCOUNT, Json.encodeToString(DeleteByIdOp(id)))
                 lastMessage = s.msg.removedOffline
             }
         }
@@ -1016,7 +1016,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
                 Repository.deleteSavingsPlan(id)
                 lastMessage = s.msg.planRemoved
             } catch (e: Exception) {
-                enqueue("delete_savings_plan", Json.encodeToString(DeleteByIdOp(id)))
+                enqueue(OpType.DELETE_SAVINGS_PLAN, Json.encodeToString(DeleteByIdOp(id)))
                 lastMessage = s.msg.removedOffline
             }
         }
@@ -1084,7 +1084,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
             } catch (_: Exception) {
                 // The queued op reuses entryId and the pre-advance due date, so a replay describes
                 // the same entry the local cache already holds.
-                enqueue("log_contribution", Json.encodeToString(LogContributionOp.serializer(),
+                enqueue(OpType.LOG_CONTRIBUTION, Json.encodeToString(LogContributionOp.serializer(),
                     LogContributionOp(entryId, planId, plan.type, plan.nextDueDate, amount, date, proof, currency)))
                 lastMessage = s.msg.savedOffline
             }

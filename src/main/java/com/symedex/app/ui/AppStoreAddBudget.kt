@@ -36,7 +36,7 @@ internal suspend fun AppStore.commitBudget(monthStart: LocalDate, categoryId: St
             lastMessage = s.msg.budgetExists
         } else {
             // Queue the operation for a later sync.
-            enqueue("add_budget", Json.encodeToString(
+            enqueue(OpType.ADD_BUDGET, Json.encodeToString(
                 AddBudgetOp(id, categoryId, target, startDate, endDate, repeatMonthly)
             ))
             lastMessage = s.msg.savedOffline

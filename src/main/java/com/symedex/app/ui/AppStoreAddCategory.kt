@@ -24,7 +24,7 @@ internal suspend fun AppStore.commitCategory(
         lastMessage = s.msg.categoryCreated
     } catch (e: Exception) {
         // Queue the operation for a later sync.
-        enqueue("add_category", Json.encodeToString(AddCategoryOp(id, name, type, color)))
+        enqueue(OpType.ADD_CATEGORY, Json.encodeToString(AddCategoryOp(id, name, type, color)))
         lastMessage = s.msg.savedOffline
     }
 }

@@ -37,7 +37,7 @@ internal suspend fun AppStore.commitRecurringExpense(
     } catch (e: Exception) {
         // Queue the operation for a later sync.
         enqueue(
-            "add_recurring_expense",
+            OpType.ADD_RECURRING_EXPENSE,
             Json.encodeToString(
                 AddRecurringExpenseOp(id, categoryId, title, amount, billingCycle, firstDueDate)
             ),

@@ -16,7 +16,7 @@ internal suspend fun AppStore.commitSavingsAccount(name: String, currency: Strin
         lastMessage = s.msg.savingsAccountCreated
     } catch (e: Exception) {
         // Queue the operation for a later sync.
-        enqueue("add_savings_account", Json.encodeToString(AddSavingsAccountOp(id, name, currency)))
+        enqueue(OpType.ADD_SAVINGS_ACCOUNT, Json.encodeToString(AddSavingsAccountOp(id, name, currency)))
         lastMessage = s.msg.savedOffline
     }
 }

@@ -4,7 +4,7 @@ package com.symedex.app.ui
  * Operation-type identifiers. The constant values are used as discriminators
  * and must stay unchanged.
  */
-private object OpType {
+internal object OpType {
     // Transactions
     const val ADD_TRANSACTION = "add_transaction"
 
