@@ -489,7 +489,7 @@ class AppStore(application: Application) : AndroidViewModel(application) {
 
     // MARK: - Transaction actions
 
-    fun adjustTransaction(id: String, correctedAmount: Double, date: String = java.time.LocalDate.now().toString()) {
+    fun adjustTransaction(id: String, correctedAmount: Double, date: String = LocalDate.now().toString()) {
         viewModelScope.launch {
             try {
                 val row = transactionRowsById[id]
@@ -522,12 +522,12 @@ class AppStore(application: Application) : AndroidViewModel(application) {
     }
 
     fun addBudget(categoryId: String, target: Double,
-                  monthStart: java.time.LocalDate = java.time.LocalDate.now(),
+                  monthStart: LocalDate = LocalDate.now(),
                   repeatMonthly: Boolean = true) {
         viewModelScope.launch { commitBudget(monthStart, categoryId, target, repeatMonthly) }
     }
 
-    fun updateBudget(id: String, categoryId: String, target: Double, monthStart: java.time.LocalDate,
+    fun updateBudget(id: String, categoryId: String, target: Double, monthStart: LocalDate,
                      repeatMonthly: Boolean, applyToFuture: Boolean) {
         viewModelScope.launch { updateBudgetBody(id, categoryId, target, monthStart, repeatMonthly, applyToFuture) }
     }

@@ -104,14 +104,14 @@ fun TourOverlay(controller: TourController) {
     // The cutout is padded by 6dp on each side. At a density of 1, a 100×40 target becomes a
     // 112×52 hole.
     val cutout = target?.let {
-        androidx.compose.ui.geometry.Rect(
+        Rect(
             it.left - pad, it.top - pad, it.right + pad, it.bottom + pad
         )
     }
     // With no cutout this animates toward Rect.Zero. The next real target then grows out of the
     // top-left corner rather than from the previous spotlight.
     val animated by animateRectAsState(
-        targetValue = cutout ?: androidx.compose.ui.geometry.Rect.Zero, label = "spotlight"
+        targetValue = cutout ?: Rect.Zero, label = "spotlight"
     )
 
     // The empty clickable without indication takes every tap, so nothing under the overlay reacts

@@ -3,7 +3,7 @@ package com.symedex.app.ui.screens
 class SavingsItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps an index to its item's key; an out-of-range index throws.
      */
