@@ -15,6 +15,8 @@ import io.javalin.Javalin;
 import io.javalin.http.Context;
 import java.nio.file.Path;
 import java.time.Duration;
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.ServerConnector;
 
 public final class Main {
     static final class Caller {
@@ -59,6 +61,11 @@ public final class Main {
         realtime.start();
 
         app.start(port);
+        // Idle keep-alive connections stay open as long as idle websockets: the app's HTTP client
+        // keeps them pooled for minutes, and one closed here just as it is reused fails a POST.
+        for (Connector c : app.jettyServer().server().getConnectors()) {
+            ((ServerConnector) c).setIdleTimeout(Duration.ofMinutes(10).toMillis());
+        }
         System.out.println("[stub] backend stand-in listening on http://127.0.0.1:" + port);
     }
 
