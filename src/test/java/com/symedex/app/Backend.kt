@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import com.symedex.app.data.remote.SupabaseModule
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
+import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.realtime
 import java.sql.DriverManager
 import java.sql.ResultSet
@@ -93,6 +94,16 @@ object Backend {
         lastActivity?.let { runCatching { it.viewModelStore.clear() } }
         lastActivity = null
         last = null
+    }
+}
+
+/**
+ * Waits until the store has joined its realtime channel for [table]: a change made before that is
+ * not sent to it, as with a server that only streams to joined channels.
+ */
+fun ComposeTestRule.waitForRealtime(table: String) = waitUntil(20_000) {
+    SupabaseModule.client.realtime.subscriptions.values.any {
+        it.topic.endsWith("store-$table") && it.status.value == RealtimeChannel.Status.SUBSCRIBED
     }
 }
 

@@ -47,6 +47,8 @@ class BudgetsTest {
         Backend.launch()
         MoneyTestKit.tab(compose, "Budgets")
         compose.waitForText("No budgets")
+        // A new budget's spending comes with the refresh that its insert's change event starts.
+        compose.waitForRealtime("budgets")
 
         fun add(target: String, nextMonth: Boolean) {
             compose.onNodeWithText("+ Add").performClick()

@@ -17,15 +17,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.symedex.app.data.local.AppDatabase
 import com.symedex.app.data.local.CachedTransaction
 import com.symedex.app.data.local.PendingOp
-import com.symedex.app.data.remote.SupabaseModule
 import com.symedex.app.ui.AddCategoryOp
 import com.symedex.app.ui.AppStore
 import com.symedex.app.ui.TransactionItem
 import com.symedex.app.ui.UpdateCategoryOp
 import com.symedex.app.ui.toCache
 import com.symedex.app.ui.toItem
-import io.github.jan.supabase.realtime.RealtimeChannel
-import io.github.jan.supabase.realtime.realtime
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.encodeToString
@@ -165,11 +162,7 @@ class SyncTest {
         Backend.launch()
         openCategories()
         compose.waitForText("No categories yet")
-        compose.waitUntil(20_000) {
-            SupabaseModule.client.realtime.subscriptions.values.any {
-                it.topic.endsWith("store-categories") && it.status.value == RealtimeChannel.Status.SUBSCRIBED
-            }
-        }
+        compose.waitForRealtime("categories")
         // Another client writes straight to the database.
         newCategory(uid, "Gifts")
         waitOnMain { compose.onAllNodesWithText("Gifts").fetchSemanticsNodes().isNotEmpty() }
